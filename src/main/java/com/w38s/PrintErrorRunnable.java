@@ -1,0 +1,31 @@
+package com.w38s;
+
+import com.w38s.h.MessageHelper;
+
+import java.io.IOException;
+
+/**
+ * Runs on the UI thread after a failed write. It drops the printer connection, then shows the
+ * exception message.
+ */
+class PrintErrorRunnable implements Runnable {
+    final PrintThread thread;
+    final IOException exception;
+    PrintErrorRunnable(PrintThread thread, IOException exception) {
+        this.thread = thread;
+        this.exception = exception;
+    }
+    @Override
+    public void run() {
+        TransactionDetailsActivity activity = thread.clickListener.dialogListener.activity;
+        activity.printer.disconnect();
+        activity.printer.release();
+        activity.printer.reset();
+        MessageHelper.make(
+                activity.context,
+                exception.getMessage(),
+                0,
+                MessageHelper.style
+        ).show();
+    }
+}
