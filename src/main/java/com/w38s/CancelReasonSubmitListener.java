@@ -12,8 +12,8 @@ import com.pulsapaket.v2.R;
  */
 class CancelReasonSubmitListener implements View.OnClickListener {
     final DialogInterface dialog;
-    final CancelReasonDialogShowListener listener;
-    CancelReasonSubmitListener(CancelReasonDialogShowListener listener,DialogInterface dialog) {
+    final ReasonDialogShowListener listener;
+    CancelReasonSubmitListener(ReasonDialogShowListener listener,DialogInterface dialog) {
         this.listener = listener;
         this.dialog = dialog;
     }

@@ -31,16 +31,16 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.pulsapaket.v2.R;
-import com.w38s.d.VoucherAdapter;
-import com.w38s.e.AlertHelper;
-import com.w38s.e.PaymentDialog;
-import com.w38s.g.PpobProduct;
-import com.w38s.g.Prefs;
-import com.w38s.h.ApiClient;
-import com.w38s.h.DatabaseHelper;
-import com.w38s.h.MessageHelper;
-import com.w38s.h.NavigationHelper;
-import com.w38s.h.SwipeDecorator;
+import com.w38s.adapters.VoucherAdapter;
+import com.w38s.dialogs.AlertHelper;
+import com.w38s.dialogs.PaymentDialog;
+import com.w38s.models.PpobProduct;
+import com.w38s.models.Prefs;
+import com.w38s.helpers.ApiClient;
+import com.w38s.helpers.DatabaseHelper;
+import com.w38s.helpers.MessageHelper;
+import com.w38s.helpers.NavigationHelper;
+import com.w38s.helpers.SwipeDecorator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,22 +92,22 @@ public class FavoritesActivity extends ContactPickerActivity {
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                           float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 SwipeDecorator.Builder swipeDecorator = new SwipeDecorator.Builder(context, c, recyclerView, viewHolder,
                         dX, dY, actionState, isCurrentlyActive);
-                swipeDecorator.setBackground(ContextCompat.d(context, R.color.danger));
+                swipeDecorator.setBackground(ContextCompat.getColor(context, R.color.danger));
                 swipeDecorator.setIcon(R.drawable.ic_delete_forever_white_24dp);
                 swipeDecorator.build().draw();
                 // The red background and delete icon are drawn before the default drawing moves
                 // the row, so they show in the gap the swipe leaves.
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The position is kept so that undo can put the product back in the same place.
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 PpobProduct product = adapter.getItem(position);
                 // Only the list item goes at once. The database row stays until the snackbar is
                 // dismissed without undo.
@@ -117,7 +117,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     pendingDeleteId = 0;
                     adapter.insertItem(position, product);
                 });
-                snackbar.p(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         super.onDismissed(transientBottomBar, event);
@@ -144,8 +144,8 @@ public class FavoritesActivity extends ContactPickerActivity {
                         bottomNav.animate().translationY(bottomNav.getHeight()).alpha(1.0f).setListener(null);
                     }
                 });
-                snackbar.d0(Color.YELLOW);
-                snackbar.O();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             }
         };
         new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView);
@@ -153,18 +153,18 @@ public class FavoritesActivity extends ContactPickerActivity {
 
     private void confirmDeleteAll() {
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context);
-        dialog.F(R.string.delete_all);
-        dialog.y(getString(R.string.clear_favorite_message));
-        dialog.z(R.string.no, (dlg, which) -> {});
-        dialog.D(R.string.yes, (dlg, which) -> {
+        dialog.setTitle(R.string.delete_all);
+        dialog.setMessage(getString(R.string.clear_favorite_message));
+        dialog.setNegativeButton(R.string.no, (dlg, which) -> {});
+        dialog.setPositiveButton(R.string.yes, (dlg, which) -> {
             // All rows are removed at once, with no undo. The activity then restarts itself to
             // show the empty state.
             database.delete("favorites", null, null);
-            MessageHelper.makeToast(context, getString(R.string.favorites_deleted_all), Toast.LENGTH_SHORT, MessageHelper.STYLE_SUCCESS).show();
+            MessageHelper.makeMessage(context, getString(R.string.favorites_deleted_all), Toast.LENGTH_SHORT, MessageHelper.SUCCESS).show();
             startActivity(getIntent().putExtra("animation", ""));
             finish();
         });
-        dialog.q();
+        dialog.show();
     }
 
     private void loadVoucherIds() {
@@ -205,16 +205,16 @@ public class FavoritesActivity extends ContactPickerActivity {
                 idList.append(",").append(voucherIds.get(i));
             }
         }
-        Map<String, String> postParams = voucherService.getRequestParams();
+        Map<String, String> postParams = voucherService.baseParams();
         postParams.put("requests[vouchers_by_id][id]", idList.toString());
-        apiClient.get(voucherService.getUrl("get"), postParams, new ApiClient.ApiCallback() {
+        apiClient.post(voucherService.apiUrl("get"), postParams, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String response) {
+            public void onError(String response) {
                 // The shimmer placeholder covers only the first page. Later pages use the progress
                 // bar.
                 if (page == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 AlertHelper.showAlert(context, response, false);
@@ -224,10 +224,10 @@ public class FavoritesActivity extends ContactPickerActivity {
             }
 
             @Override
-            public void onError(String message) {
+            public void onSuccess(String message) {
                 if (page == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 try {
@@ -298,7 +298,7 @@ public class FavoritesActivity extends ContactPickerActivity {
         context = this;
         voucherService = Prefs.getInstance(this);
         //If user id or token not saved, skip the rest of the codes
-        if (voucherService.getUserId().isEmpty() || voucherService.getToken().isEmpty()) {
+        if (voucherService.getUsername().isEmpty() || voucherService.getToken().isEmpty()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -361,26 +361,26 @@ public class FavoritesActivity extends ContactPickerActivity {
                 dialog.setProduct(adapter.getItem(position));
                 dialog.setCaptchaListener(null);
                 dialog.setDismissListener(null);
-                dialog.setPaymentListener(new PaymentDialog.PaymentListener() {
+                dialog.setListener(new PaymentDialog.PaymentListener() {
                     @Override
-                    public void onConfirm(TextInputEditText searchInput) {
+                    public void fillPhone(TextInputEditText searchInput) {
                         setSearchInput(searchInput);
                         onPicked();
                     }
 
                     @Override
-                    public void onDismiss(TextInputEditText searchInput) {
+                    public void fillCustomerId(TextInputEditText searchInput) {
                         setSearchInput(searchInput);
                         onPicked();
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void showError(String message) {
                         AlertHelper.showAlert(context, message, false);
                     }
 
                     @Override
-                    public void onSuccess(int orderId) {
+                    public void onPaid(int orderId) {
                         Intent intent = new Intent(context, TransactionDetailsActivity.class);
                         intent.putExtra("id", orderId);
                         startActivity(intent);
@@ -399,8 +399,8 @@ public class FavoritesActivity extends ContactPickerActivity {
                 // This fires only at the very bottom, where scrollY equals the child's height
                 // minus the viewport height.
                 if (scrollY == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
-                    firstVisiblePosition = layoutManager.Z();
-                    lastVisiblePosition = layoutManager.d2();
+                    firstVisiblePosition = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // page < pageCount stops requests after the last page. The loading flag blocks
                     // a second request while one is still in flight.
                     if (page < pageCount && !loading && firstVisiblePosition <= lastVisiblePosition + prefetchThreshold) {
@@ -433,7 +433,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     showImage.setVisible(false);
                     hideImage.setVisible(true);
                     voucherService.setImagesShown(true);
-                    MessageHelper.makeToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, MessageHelper.STYLE_INFO).show();
+                    MessageHelper.makeMessage(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, MessageHelper.INFO).show();
                     // The new manager is stored in the field as well, so the scroll listener reads
                     // positions from the one actually in use.
                     layoutManager = voucherService.createLayoutManager(true);
@@ -447,7 +447,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     hideImage.setVisible(false);
                     showImage.setVisible(true);
                     voucherService.setImagesShown(false);
-                    MessageHelper.makeToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, MessageHelper.STYLE_INFO).show();
+                    MessageHelper.makeMessage(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, MessageHelper.INFO).show();
                     layoutManager = voucherService.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.setShowImages(false);

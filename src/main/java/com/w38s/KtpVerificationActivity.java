@@ -19,25 +19,26 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.android.material.button.MaterialButton;
 import com.pulsapaket.v2.R;
 import com.contactpicker.loader.LoaderDialog;
-import com.w38s.e.AlertHelper;
-import com.w38s.h.ApiClient;
-import com.w38s.h.MessageHelper;
+import com.w38s.dialogs.AlertHelper;
+import com.w38s.helpers.ApiClient;
+import com.w38s.helpers.MessageHelper;
 
-import i.a0;
-import i.b0;
-import i.c0;
-import i.e0;
-import i.f0;
-import i.f_2;
-import i.g0;
-import i.g_2;
-import i.h0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +70,7 @@ public class KtpVerificationActivity extends BaseActivity {
         LoaderDialog dialog = builder.build();
         dialog.show();
 
-        apiClient.get(settings.getUrl("my_verification"), settings.getParams(), new ApiClient.ApiCallback() {
+        apiClient.post(prefs.apiUrl("my_verification"), prefs.baseParams(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String str) {
                 dialog.dismiss();
@@ -88,7 +89,7 @@ public class KtpVerificationActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 dialog.dismiss();
                 AlertHelper.showAlert(context, message, false);
             }
@@ -126,7 +127,7 @@ public class KtpVerificationActivity extends BaseActivity {
     JSONObject verificationData;
     private void setupCameraButtons() throws JSONException {
         if (verificationData.getJSONObject("verifications").getJSONObject("ktp").getBoolean("verified")){
-            MessageHelper.makeText(context, getString(R.string.your_ktp_is_verified), Toast.LENGTH_SHORT, MessageHelper.TYPE_SUCCESS).show();
+            MessageHelper.makeMessage(context, getString(R.string.your_ktp_is_verified), Toast.LENGTH_SHORT, MessageHelper.SUCCESS).show();
             onBackPressed();
         }
 
@@ -172,31 +173,31 @@ public class KtpVerificationActivity extends BaseActivity {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         byte[] image = stream.toByteArray();
-        b0.a_2 multipartRequestBuilder = new b0.a_2();
-        multipartRequestBuilder.e(b0.h);
-        multipartRequestBuilder.b("image", "ktp.jpg", f0.c(a0.f("image/jpeg"), image));
-        multipartRequestBuilder.a("auth_username", settings.getUsername());
-        multipartRequestBuilder.a("auth_token", settings.getToken());
+        MultipartBody.Builder multipartRequestBuilder = new MultipartBody.Builder();
+        multipartRequestBuilder.setType(MultipartBody.FORM);
+        multipartRequestBuilder.addFormDataPart("image", "ktp.jpg", RequestBody.create(MediaType.parse("image/jpeg"), image));
+        multipartRequestBuilder.addFormDataPart("auth_username", prefs.getUsername());
+        multipartRequestBuilder.addFormDataPart("auth_token", prefs.getToken());
 
-        b0 requestBody = multipartRequestBuilder.d();
+        MultipartBody requestBody = multipartRequestBuilder.build();
 
-        e0.a_2 builder2 = new e0.a_2();
-        builder2.h(settings.getUrl("verification/send/ktp"));
-        builder2.f(requestBody);
-        e0 request = builder2.a();
-        new c0().b(request).C(new g_2() {
+        Request.Builder builder2 = new Request.Builder();
+        builder2.url(prefs.apiUrl("verification/send/ktp"));
+        builder2.post(requestBody);
+        Request request = builder2.build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(f_2 call, final g0 response) {
+            public void onResponse(Call call, final Response response) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dialog.dismiss();
-                        h0 body = response.a();
+                        ResponseBody body = response.body();
                         if (body != null){
                             try {
-                                JSONObject jsonObject = new JSONObject(body.x());
+                                JSONObject jsonObject = new JSONObject(body.string());
                                 if (jsonObject.getBoolean("success")){
-                                    MessageHelper.makeText(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, MessageHelper.TYPE_INFO).show();
+                                    MessageHelper.makeMessage(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, MessageHelper.INFO).show();
                                     onBackPressed();
                                 }else{
                                     AlertHelper.showAlert(context, jsonObject.getString("message"), false);
@@ -210,7 +211,7 @@ public class KtpVerificationActivity extends BaseActivity {
             }
 
             @Override
-            public void b(f_2 call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -241,7 +242,7 @@ public class KtpVerificationActivity extends BaseActivity {
             }
         });
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
@@ -254,7 +255,7 @@ public class KtpVerificationActivity extends BaseActivity {
                 verificationData = new JSONObject(Objects.requireNonNull(getIntent().getStringExtra("verification_data")));
                 setupCameraButtons();
             } catch (JSONException e) {
-                MessageHelper.makeText(context, e.getMessage(), Toast.LENGTH_LONG, MessageHelper.TYPE_ERROR).show();
+                MessageHelper.makeMessage(context, e.getMessage(), Toast.LENGTH_LONG, MessageHelper.ERROR).show();
                 onBackPressed();
             }
         }
@@ -295,7 +296,7 @@ public class KtpVerificationActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (photo == null){
-                    MessageHelper.makeText(context, "Silakan ambil foto terlebih dahulu", Toast.LENGTH_SHORT, MessageHelper.TYPE_ERROR).show();
+                    MessageHelper.makeMessage(context, "Silakan ambil foto terlebih dahulu", Toast.LENGTH_SHORT, MessageHelper.ERROR).show();
                 }else{
                     submitKtp();
                 }
@@ -327,8 +328,8 @@ public class KtpVerificationActivity extends BaseActivity {
         protected Bitmap doInBackground(Void... voids) {
             Bitmap photo = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
             try {
-                b.j.a.a_2 exif = new b.j.a.a_2(photoFile.getAbsolutePath());
-                int orientation = exif.e("Orientation", 0);
+                ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
+                int orientation = exif.getAttributeInt("Orientation", 0);
                 // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
                 switch (orientation) {
                     case 6:

@@ -18,9 +18,9 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pulsapaket.v2.R;
 import com.contactpicker.loader.LoaderDialog;
-import com.w38s.e.AlertHelper;
-import com.w38s.h.ApiClient;
-import com.w38s.h.MessageHelper;
+import com.w38s.dialogs.AlertHelper;
+import com.w38s.helpers.ApiClient;
+import com.w38s.helpers.MessageHelper;
 
 import in.arjsna.passcodeview.PassCodeView;
 
@@ -79,9 +79,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void redirectIfLoggedIn(){
-        if (!settings.getUsername().isEmpty() && !settings.getToken().isEmpty()){
-            if (!settings.getPreferences().getString("web_last_reg", "").isEmpty()){
-                settings.getPreferences().edit().remove("web_last_reg").apply();
+        if (!prefs.getUsername().isEmpty() && !prefs.getToken().isEmpty()){
+            if (!prefs.preferences().getString("web_last_reg", "").isEmpty()){
+                prefs.preferences().edit().remove("web_last_reg").apply();
                 finish();
                 startActivity(new Intent(context, StartupActivity.class));
             }
@@ -98,28 +98,28 @@ public class LoginActivity extends BaseActivity {
 
         if (!loadingDialog.isShowing()) loadingDialog.show();
 
-        Map<String, String> params = settings.getParams();
+        Map<String, String> params = prefs.baseParams();
         params.remove("auth_username");
         params.remove("auth_token");
         params.put("username", username);
         params.put("password", password);
 
-        new ApiClient(this).get(settings.getUrl("login"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(prefs.apiUrl("login"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String str) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject root = new JSONObject(str);
                     if (root.getBoolean("success")){
-                        settings.saveUsername(username);
+                        prefs.saveUsername(username);
 
                         JSONObject results = root.getJSONObject("results");
                         String otp = results.getString("otp");
                         String source = results.has("otp_value") ? results.getString("otp_value") : null;
                         if (otp.isEmpty()){
-                            settings.getPreferences().edit().remove("show_privacy_policy").apply();
-                            settings.saveToken(results.getString("token"));
-                            settings.setOtpValue("");
+                            prefs.preferences().edit().remove("show_privacy_policy").apply();
+                            prefs.saveToken(results.getString("token"));
+                            prefs.setOtpValue("");
                             if (otpDialog != null && otpDialog.isShowing()){
                                 otpDialog.dismiss();
                             }
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity {
                             if (passCodeView == null){
                                 showOtpDialog(otp, source);
                             }else{
-                                MessageHelper.makeText(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, MessageHelper.TYPE_ERROR).show();
+                                MessageHelper.makeMessage(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, MessageHelper.ERROR).show();
                                 passCodeView.setError(true);
                             }
                         }
@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity {
                             if (passCodeView == null){
                                 showOtpDialog(null, null);
                             }else{
-                                MessageHelper.makeText(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, MessageHelper.TYPE_ERROR).show();
+                                MessageHelper.makeMessage(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, MessageHelper.ERROR).show();
                                 passCodeView.setError(true);
                             }
                         }else{
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
                             if (passCodeView == null){
                                 showError(message);
                             }else{
-                                MessageHelper.makeText(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, MessageHelper.TYPE_ERROR).show();
+                                MessageHelper.makeMessage(context, getString(R.string.wrong_otp_code), Toast.LENGTH_SHORT, MessageHelper.ERROR).show();
                                 passCodeView.setError(true);
                             }
                         }
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 loadingDialog.dismiss();
                 showError(message);
             }
@@ -188,9 +188,9 @@ public class LoginActivity extends BaseActivity {
         passCodeView = view.findViewById(R.id.pass_code_view);
         passCodeView.setTypeFace(getAppTypeface());
 
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 if (text.length() == 5 && loadingDialog != null){
                     if (!loadingDialog.isShowing()){
                         pendingPassword = text;
@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity {
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                passCodeView.u();
+                passCodeView.reset();
                 passCodeView = null;
                 otpDialog.dismiss();
             }
@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity {
                 BottomSheetDialog d = (BottomSheetDialog)dialogInterface;
                 FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).k0((view.getHeight()));
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight((view.getHeight()));
                 }
             }
         });
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.login_activity);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -252,8 +252,8 @@ public class LoginActivity extends BaseActivity {
         passwordInput = findViewById(R.id.password);
         passwordLayout = (TextInputLayout) passwordInput.getParent().getParent();
 
-        if (!settings.getUsername().isEmpty()){
-            usernameInput.setText(settings.getUsername());
+        if (!prefs.getUsername().isEmpty()){
+            usernameInput.setText(prefs.getUsername());
             passwordInput.requestFocus();
         }
 

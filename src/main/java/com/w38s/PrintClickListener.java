@@ -21,7 +21,7 @@ class PrintClickListener implements View.OnClickListener {
 
         if (dialogListener.priceInput.getText() == null || dialogListener.priceInput.getText().toString().isEmpty()) {
             // An empty price field falls back to the transaction price.
-            dialogListener.activity.price = dialogListener.activity.transaction.getPrice();
+            dialogListener.activity.price = dialogListener.activity.transaction.getPriceStr();
         } else {
             dialogListener.activity.price = dialogListener.priceInput.getText().toString();
         }
@@ -40,9 +40,9 @@ class PrintClickListener implements View.OnClickListener {
             SharedPreferences.Editor preferenceEditor;
 
             if (!header.isEmpty()) {
-                preferenceEditor = dialogListener.activity.prefs.getPreferences().edit().putString("print_header",header);
+                preferenceEditor = dialogListener.activity.prefs.preferences().edit().putString("print_header",header);
             } else {
-                preferenceEditor = dialogListener.activity.prefs.getPreferences().edit().remove("print_header");
+                preferenceEditor = dialogListener.activity.prefs.preferences().edit().remove("print_header");
             }
 
             preferenceEditor.apply();
@@ -58,9 +58,9 @@ class PrintClickListener implements View.OnClickListener {
             SharedPreferences.Editor preferenceEditor;
 
             if (!footer.isEmpty()) {
-                preferenceEditor = dialogListener.activity.prefs.getPreferences().edit().putString("print_footer",footer);
+                preferenceEditor = dialogListener.activity.prefs.preferences().edit().putString("print_footer",footer);
             } else {
-                preferenceEditor = dialogListener.activity.prefs.getPreferences().edit().remove("print_footer");
+                preferenceEditor = dialogListener.activity.prefs.preferences().edit().remove("print_footer");
             }
 
             preferenceEditor.apply();

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import com.w38s.h.MessageHelper;
+import com.w38s.helpers.MessageHelper;
 
 import java.io.IOException;
 
@@ -21,11 +21,11 @@ class PrintErrorRunnable implements Runnable {
         activity.printer.disconnect();
         activity.printer.release();
         activity.printer.reset();
-        MessageHelper.make(
+        MessageHelper.makeMessage(
                 activity.context,
                 exception.getMessage(),
                 0,
-                MessageHelper.style
+                MessageHelper.ERROR
         ).show();
     }
 }

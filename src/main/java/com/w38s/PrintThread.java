@@ -1,6 +1,6 @@
 package com.w38s;
 
-import com.w38s.h.BluetoothPrinter;
+import com.w38s.helpers.BluetoothPrinter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,20 +28,20 @@ class PrintThread extends Thread {
             clickListener.dialogListener.activity.writeReceiptToStream(os,header);
             os.write("\n\n".getBytes());
 
-            os.write(BluetoothPrinter.PrinterCommands.divider);
+            os.write(BluetoothPrinter.PrinterCommands.DIVIDER);
 
             // An empty footer skips the bold block, but both dividers are still printed.
             if (!footer.isEmpty()) {
-                os.write(BluetoothPrinter.PrinterCommands.boldOn);
+                os.write(BluetoothPrinter.PrinterCommands.BOLD_ON);
                 os.write(footer.getBytes());
-                os.write(BluetoothPrinter.PrinterCommands.boldOff);
+                os.write(BluetoothPrinter.PrinterCommands.BOLD_OFF);
                 os.write("\n\n".getBytes());
             }
 
-            os.write(BluetoothPrinter.PrinterCommands.divider);
+            os.write(BluetoothPrinter.PrinterCommands.DIVIDER);
             os.write("-----".getBytes());
             os.write("\n\n".getBytes());
-            os.write(BluetoothPrinter.PrinterCommands.cut);
+            os.write(BluetoothPrinter.PrinterCommands.CUT);
         } catch (IOException e) {
             // The printer reset and the message run on the UI thread.
             clickListener.dialogListener.activity.runOnUiThread(new PrintErrorRunnable(this, e));

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pulsapaket.v2.R;
-import com.w38s.d.TestimonialAdapter;
-import com.w38s.e.AlertHelper;
-import com.w38s.g.Testimonial;
-import com.w38s.h.ApiClient;
+import com.w38s.adapters.TestimonialAdapter;
+import com.w38s.dialogs.AlertHelper;
+import com.w38s.models.Testimonial;
+import com.w38s.helpers.ApiClient;
 
 import java.util.Map;
 
@@ -45,15 +45,15 @@ public class TestimonialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.testimonial_activity);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        M(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        if (F() != null) {
-            F().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         apiClient = new ApiClient(TestimonialActivity.this);
@@ -88,8 +88,8 @@ public class TestimonialActivity extends BaseActivity {
                 // Scrolled to the bottom of the content
                 if (scrollY == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())) {
 
-                    firstVisibleItem = layoutManager.Z();
-                    lastVisibleItem = layoutManager.d2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // Only asks for another page while pages remain and no request is running.
                     // isLoading is set first so further scroll events at the bottom do not start a
@@ -102,7 +102,7 @@ public class TestimonialActivity extends BaseActivity {
             }
         });
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -123,12 +123,12 @@ public class TestimonialActivity extends BaseActivity {
      * any reply arrives.
      */
     private void loadTestimonials() {
-        Map<String, String> params = prefs.defaultParams();
+        Map<String, String> params = prefs.baseParams();
         params.put("requests[testimonial][page]",String.valueOf(currentPage));
 
-        apiClient.request(prefs.endpoint("get"), params, new ApiClient.ApiCallback() {
+        apiClient.post(prefs.apiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 if (currentPage == 1) {
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
@@ -192,7 +192,7 @@ public class TestimonialActivity extends BaseActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.t(NestedScrollView.FOCUS_DOWN);
+                scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 currentPage += 1;
                 loadTestimonials();
             }

@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pulsapaket.v2.R;
-import com.w38s.e.AlertHelper;
-import com.w38s.h.ApiClient;
+import com.w38s.dialogs.AlertHelper;
+import com.w38s.helpers.ApiClient;
 
 import java.util.Map;
 
@@ -34,15 +34,15 @@ public class TosActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tos_activity);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        M(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        if (F() != null) {
-            F().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
@@ -60,15 +60,15 @@ public class TosActivity extends BaseActivity {
 
         final WebView webView = (WebView) findViewById(R.id.webView);
 
-        Map<String, String> params = prefs.defaultParams();
+        Map<String, String> params = prefs.baseParams();
         // Asks only for the "tos" section, which the reply carries under the "tos" key.
         params.put("requests[0]","tos");
 
         ApiClient apiClient = new ApiClient(TosActivity.this);
 
-        apiClient.request(prefs.endpoint("get"), params, new ApiClient.ApiCallback() {
+        apiClient.post(prefs.apiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -79,7 +79,7 @@ public class TosActivity extends BaseActivity {
                         if (content.isEmpty() || content.equals("null")) {
                             // The string "null" is treated as empty because getString turns a JSON
                             // null value into that text.
-                            prefs.openUrl(prefs.getPageUrl("tos"));
+                            prefs.openUrl(prefs.webUrl("tos"));
                             finish();
                         } else {
                             // The client is set before loadData so onPageFinished and the error
@@ -156,7 +156,7 @@ public class TosActivity extends BaseActivity {
             @Override
             public void onError(String message) {
                 // Any request failure falls back to the terms page and closes this screen.
-                prefs.openUrl(prefs.getPageUrl("tos"));
+                prefs.openUrl(prefs.webUrl("tos"));
                 finish();
             }
         });

@@ -40,17 +40,25 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.Callback;
@@ -112,7 +120,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     Testimonial testimonial;
     TextInputLayout deviceLayout;
     Transaction transaction;
-    b.d.a_2<String, String> bankAccount;
+    ArrayMap<String, String> bankAccount;
     String captchaKey;
     /**
      * Price text the user entered; it fills "{HARGA}" on printed and shared receipts.
@@ -143,11 +151,11 @@ public class TransactionDetailsActivity extends BaseActivity {
         final MaterialButton sendBtn = v.findViewById(com.pulsapaket.v2.R.id.send);
         sendBtn.setText(com.pulsapaket.v2.R.string.save);
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.H(v);
-        builder.v(false);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(v);
+        builder.setCancelable(false);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setOnShowListener(new ReasonDialogShowListener(this, closeBtn, sendBtn, message));
         dialog.show();
     }
@@ -230,10 +238,9 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         api.post(prefs.apiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String response) {
-                // The reply JSON is parsed in onError below. This callback only shows its string
-                // as an error. On a visible load it then leaves the screen. During a silent
-                // refresh nothing happens and no further poll is scheduled.
+            public void onError(String response) {
+                // A failed request shows its message. On a visible load it then leaves the screen.
+                // During a silent refresh nothing happens and no further poll is scheduled.
                 if (!silentRefresh) {
                     loader.dismiss();
 
@@ -243,7 +250,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String message) {
+            public void onSuccess(String message) {
                 // The loader was never shown during a silent refresh, so it is only dismissed for
                 // a visible load.
                 if (!silentRefresh) {
@@ -337,7 +344,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             transaction.setVoucherId(voucher.getInt("id"));
                             transaction.setVoucherName(voucher.getString("name"));
                             transaction.setWeight(results.getString("weight"));
-                            transaction.setPaymentId(payment.getString("id"));
+                            transaction.setPaymentCode(payment.getString("id"));
                             transaction.setPaymentLogo(payment.getString("logo"));
                             transaction.setPaymentName(payment.getString("name"));
                             transaction.setCustomerId(results.getString("customer_id"));
@@ -370,7 +377,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             // Without this key bankAccount stays null, and populateDetails hides
                             // the transfer card.
                             if (results.has("bank_account")) {
-                                bankAccount = new b.d.a_2<>();
+                                bankAccount = new ArrayMap<>();
                                 bankAccount.put("account", results.getJSONObject("bank_account").getString("account"));
                                 bankAccount.put("name", results.getJSONObject("bank_account").getString("name"));
                             }
@@ -423,7 +430,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 Map<String, String> params = new HashMap<>();
                                 params.put(String.valueOf(jsonPpobProduct.getInt("id")), jsonPpobProduct.getString("description"));
 
-                                prefs.saveProductNames(params);
+                                prefs.saveDescriptions(params);
 
                                 ppobProduct = new PpobProduct();
                                 ppobProduct.setId(jsonPpobProduct.getInt("id"));
@@ -467,7 +474,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     receipt.setSnLabel(jsonReceipt.getJSONArray("sn").getString(0));
                                     receipt.setSnValue(jsonReceipt.getJSONArray("sn").getString(1));
                                 } else {
-                                    receipt.setSnLabel(transaction.getProductCode().equals("token_pln") ? getString(com.pulsapaket.v2.R.string._token_) : getString(com.pulsapaket.v2.R.string._serial_number_));
+                                    receipt.setSnLabel(transaction.getProductId().equals("token_pln") ? getString(com.pulsapaket.v2.R.string._token_) : getString(com.pulsapaket.v2.R.string._serial_number_));
                                     receipt.setSnValue(transaction.getSn());
                                 }
 
@@ -512,7 +519,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                         receipt.setSnLabel(getString(com.pulsapaket.v2.R.string._serial_number_));
                                         receipt.setSnValue(transaction.getSn());
                                     } else {
-                                        receipt.setSnLabel(transaction.getProductCode().equals("token_pln") ? getString(com.pulsapaket.v2.R.string._token_) : getString(com.pulsapaket.v2.R.string._serial_number_));
+                                        receipt.setSnLabel(transaction.getProductId().equals("token_pln") ? getString(com.pulsapaket.v2.R.string._token_) : getString(com.pulsapaket.v2.R.string._serial_number_));
                                         receipt.setSnValue(transaction.getSn());
                                     }
                                 } else {
@@ -586,10 +593,10 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void showHelpDialog() {
         final View v = View.inflate(context, com.pulsapaket.v2.R.layout.transaction_help_dialog, null);
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.H(v);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(v);
 
-        final androidx.appcompat.app.d_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener((final DialogInterface dialogInterface) -> {
             v.findViewById(com.pulsapaket.v2.R.id.help1).setOnClickListener(new View.OnClickListener() {
@@ -690,10 +697,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                     // Transfer dates later than now cannot be picked.
                     calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
-                    Dialog d = new c.a.a.c.r.b_2(context)
-                            .F(com.pulsapaket.v2.R.string.transfer_date)
-                            .H(calendarView)
-                            .B(new DialogInterface.OnDismissListener() {
+                    Dialog d = new MaterialAlertDialogBuilder(context)
+                            .setTitle(com.pulsapaket.v2.R.string.transfer_date)
+                            .setView(calendarView)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     // Clearing focus lets the next tap on the field gain focus
@@ -701,7 +708,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     date.clearFocus();
                                 }
                             })
-                            .a();
+                            .create();
 
                     d.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
@@ -739,7 +746,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                 if (bottomSheet != null) {
                     BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.k0(v.getHeight());
+                    behavior.setPeekHeight(v.getHeight());
                 }
 
                 v.findViewById(com.pulsapaket.v2.R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -773,14 +780,14 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                         api.post(prefs.apiUrl("send-feedback"), params, new ApiClient.ApiCallback() {
                             @Override
-                            public void onSuccess(String response) {
+                            public void onError(String response) {
                                 loader.dismiss();
 
                                 AlertHelper.showAlert(context, response, false);
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void onSuccess(String message) {
                                 loader.dismiss();
 
                                 try {
@@ -1036,11 +1043,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             }
         });
 
-        c.a.a.c.r.b_2 builder1 = new c.a.a.c.r.b_2(context);
-        builder1.v(false);
-        builder1.H(v);
-        builder1.A(com.pulsapaket.v2.R.string.search2, null);
-        builder1.z(com.pulsapaket.v2.R.string.cancel, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder1 = new MaterialAlertDialogBuilder(context);
+        builder1.setCancelable(false);
+        builder1.setView(v);
+        builder1.setNeutralButton(com.pulsapaket.v2.R.string.search2, null);
+        builder1.setNegativeButton(com.pulsapaket.v2.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i1) {
                 // Cleared so late connection callbacks skip updating a closed dialog.
@@ -1051,9 +1058,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             }
         });
-        builder1.D(com.pulsapaket.v2.R.string.print, null);
+        builder1.setPositiveButton(com.pulsapaket.v2.R.string.print, null);
 
-        final androidx.appcompat.app.d_2 dialog = builder1.a();
+        final AlertDialog dialog = builder1.create();
         dialog.setOnShowListener(new PrinterDialogShowListener(this, deviceNames, paymentMethod, v, dialog, devices, price, header, footer));
         dialog.show();
     }
@@ -1072,14 +1079,14 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         api.post(prefs.apiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String message) {
+            public void onError(String message) {
                 loader.dismiss();
 
                 AlertHelper.showAlert(context, message, false);
             }
 
             @Override
-            public void onError(String message) {
+            public void onSuccess(String message) {
                 loader.dismiss();
 
                 try {
@@ -1125,14 +1132,14 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         api.post(prefs.apiUrl("send-feedback"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String message) {
+            public void onError(String message) {
                 loader.dismiss();
 
                 AlertHelper.showAlert(context, message, false);
             }
 
             @Override
-            public void onError(String message) {
+            public void onSuccess(String message) {
                 loader.dismiss();
 
                 try {
@@ -1175,14 +1182,14 @@ public class TransactionDetailsActivity extends BaseActivity {
         ApiClient api = new ApiClient(this);
         api.post(prefs.apiUrl("send-testimonial"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String message) {
+            public void onError(String message) {
                 loader.dismiss();
 
                 AlertHelper.showAlert(context, message, false);
             }
 
             @Override
-            public void onError(String message) {
+            public void onSuccess(String message) {
                 loader.dismiss();
 
                 try {
@@ -1278,15 +1285,15 @@ public class TransactionDetailsActivity extends BaseActivity {
         header.setText(prefs.preferences().getString("print_header", ""));
         footer.setText(prefs.preferences().getString("print_footer", ""));
 
-        new c.a.a.c.r.b_2(context)
-                .H(v)
-                .z(com.pulsapaket.v2.R.string.cancel, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context)
+                .setView(v)
+                .setNegativeButton(com.pulsapaket.v2.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .D(com.pulsapaket.v2.R.string.next, new DialogInterface.OnClickListener() {
+                .setPositiveButton(com.pulsapaket.v2.R.string.next, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // An emptied price field keeps the previous value, which here is the
@@ -1319,7 +1326,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         openShareScreen(h, f);
                     }
                 })
-                .q();
+                .show();
     }
 
     private void showCaptchaDialog(String html, final String name, final String value) {
@@ -1343,10 +1350,10 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         captchaImage.setImageBitmap(image);
 
-        new c.a.a.c.r.b_2(context)
-                .F(com.pulsapaket.v2.R.string.security_code).y(getString(com.pulsapaket.v2.R.string.security_code_message))
-                .H(view)
-                .D(com.pulsapaket.v2.R.string.send, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context)
+                .setTitle(com.pulsapaket.v2.R.string.security_code).setMessage(getString(com.pulsapaket.v2.R.string.security_code_message))
+                .setView(view)
+                .setPositiveButton(com.pulsapaket.v2.R.string.send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialist, int i) {
                         // Codes shorter than three characters are rejected here without contacting
@@ -1358,13 +1365,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                         }
                     }
                 })
-                .z(com.pulsapaket.v2.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(com.pulsapaket.v2.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
-                }).v(false)
-                .q();
+                }).setCancelable(false)
+                .show();
     }
 
     private void showTestimonialDialog() {
@@ -1392,10 +1399,10 @@ public class TransactionDetailsActivity extends BaseActivity {
             editBtn.setVisibility(View.GONE);
         }
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.H(v);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(v);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface di) {
@@ -1455,12 +1462,12 @@ public class TransactionDetailsActivity extends BaseActivity {
         final MaterialButton closeBtn = v.findViewById(com.pulsapaket.v2.R.id.close);
         final MaterialButton sendBtn = v.findViewById(com.pulsapaket.v2.R.id.send);
 
-        c.a.a.c.r.b_2 builder = new c.a.a.c.r.b_2(context);
-        builder.H(v);
-        builder.v(false);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(v);
+        builder.setCancelable(false);
 
-        final Dialog dialog = builder.a();
-        dialog.setOnShowListener(new TestimonialDialogShowListener(this, closeBtn, sendBtn, message));
+        final Dialog dialog = builder.create();
+        dialog.setOnShowListener(new ReasonDialogShowListener(this, closeBtn, sendBtn, message));
         dialog.show();
     }
 
@@ -1521,7 +1528,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                 if (bottomSheet != null) {
                     BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.k0(v.getHeight());
+                    behavior.setPeekHeight(v.getHeight());
                 }
 
                 v.findViewById(com.pulsapaket.v2.R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -1991,10 +1998,10 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void confirmCancelTransaction() {
-        new c.a.a.c.r.b_2(context)
-                .o(getString(com.pulsapaket.v2.R.string.cancel_transaction))
-                .y(getString(com.pulsapaket.v2.R.string.cancel_transaction_message))
-                .D(com.pulsapaket.v2.R.string.yes, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context)
+                .setTitle(getString(com.pulsapaket.v2.R.string.cancel_transaction))
+                .setMessage(getString(com.pulsapaket.v2.R.string.cancel_transaction_message))
+                .setPositiveButton(com.pulsapaket.v2.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         LoaderDialog.Builder loaderBuilder = new LoaderDialog.Builder(context);
@@ -2009,14 +2016,14 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                         api.post(prefs.apiUrl("cancel_transaction"), params, new ApiClient.ApiCallback() {
                             @Override
-                            public void onSuccess(String message) {
+                            public void onError(String message) {
                                 loader.dismiss();
 
                                 AlertHelper.showAlert(context, message, false);
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void onSuccess(String message) {
                                 loader.dismiss();
 
                                 try {
@@ -2038,13 +2045,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                         });
                     }
                 })
-                .z(com.pulsapaket.v2.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(com.pulsapaket.v2.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .q();
+                .show();
     }
 
     private void submitPayment(String code, String name, String value) {
@@ -2069,12 +2076,11 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         api.post(prefs.webUrl("/payment/" + transaction.getPaymentCode() + "/trx/" + transaction.getId() + "?format=json"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String message) {
+            public void onError(String message) {
                 loader.dismiss();
 
-                // The plain-string reply records the attempt time and locks the button for 30
-                // seconds. After a restart, populateDetails reads the same stored time to resume
-                // the lock.
+                // A failed request records the attempt time and locks the button for 30 seconds.
+                // After a restart, populateDetails reads the same stored time to resume the lock.
                 prefs.setLastPaymentTime(System.currentTimeMillis() / 1000);
 
                 startConfirmCountdown(30);
@@ -2083,7 +2089,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String message) {
+            public void onSuccess(String message) {
                 loader.dismiss();
 
                 try {
@@ -2119,25 +2125,25 @@ public class TransactionDetailsActivity extends BaseActivity {
             return;
         }
 
-        c.a.a.b.f.c_2.a(context)
-                .j(captchaKey)
-                .f(this, new c.a.a.b.i.e_2<c.a.a.b.f.d_2.a_2>() {
+        SafetyNet.getClient(context)
+                .verifyWithRecaptcha(captchaKey)
+                .addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                     @Override
-                    public void d(c.a.a.b.f.d_2.a_2 response) {
+                    public void onSuccess(SafetyNetApi.RecaptchaTokenResponse response) {
                         // An empty token from the challenge is refused here rather than sent.
-                        if (!(response.c().isEmpty())) {
-                            verifyCaptchaPayment(response.c());
+                        if (!(response.getTokenResult().isEmpty())) {
+                            verifyCaptchaPayment(response.getTokenResult());
                         } else {
                             AlertHelper.showAlert(context, getString(com.pulsapaket.v2.R.string.cannot_verify_request), false);
                         }
                     }
                 })
-                .c(this, new c.a.a.b.i.d_2() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         Context context;
                         String message;
-                        if (e instanceof com.google.android.gms.common.api.b_2) {
+                        if (e instanceof ApiException) {
                             context = TransactionDetailsActivity.this.context;
                             message = getString(com.pulsapaket.v2.R.string.cannot_verify_request);
                         } else {
@@ -2293,7 +2299,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         api = new ApiClient(this);

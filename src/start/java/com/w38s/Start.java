@@ -1,0 +1,282 @@
+package com.w38s;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.squareup.picasso.PicassoProvider;
+import com.w38s.helpers.DatabaseHelper;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app under Robolectric, its host here, against the server the app's server_url names,
+ * and prints what each screen shows. It does the host's part: it registers the manifest's Picasso
+ * provider, opens each screen the app starts (handing results back), resumes the one below when a
+ * screen closes, and finishes the web pages it loads. Not a test; see the README for its options.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private final Deque<ActivityController<?>> screens = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private final Set<WebView> loadedPages = new HashSet<>();
+    private int toastsShown;
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.pulsapaket.v2.com.squareup.picasso");
+        String favorites = System.getProperty("favorites", "");
+        for (String id : favorites.isEmpty() ? new String[0] : favorites.split(",")) {
+            new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                    .execSQL("insert into favorites (voucher_id, last_order) values (?, 0)", new Object[]{id.trim()});
+        }
+        String login = System.getProperty("login", "");
+        if (!login.isEmpty()) {
+            open(new Intent().setClassName("com.pulsapaket.v2", LoginActivity.class.getName())
+                    .putExtra("username", login.split(":")[0]).putExtra("password", login.split(":")[1]), -1);
+            settle(3000);
+        }
+        String name = System.getProperty("activity", "");
+        Intent first = name.isEmpty()
+                ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.pulsapaket.v2")
+                : new Intent().setClassName("com.pulsapaket.v2", "com.w38s." + name);
+        if (!System.getProperty("id", "").isEmpty()) {
+            first.putExtra("id", Integer.parseInt(System.getProperty("id")));
+        }
+        if (login.isEmpty() || !name.isEmpty()) {
+            open(first, -1);
+            settle(3000);
+        }
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (!step.trim().isEmpty() && !screens.isEmpty()) {
+                System.out.println("> " + step.trim());
+                perform(step.trim().split(" ", 2));
+                settle(1500);
+            }
+        }
+        print();
+    }
+
+    /** One user action: tap TEXT|ID, type ID=TEXT, menu TITLE, back, wait SECONDS. */
+    private void perform(String[] step) throws InterruptedException {
+        String arg = step.length > 1 ? step[1] : "";
+        View top = topWindow();
+        switch (step[0]) {
+            case "tap":
+                find(top, arg).performClick();
+                break;
+            case "type":
+                ((TextView) find(top, arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
+                break;
+            case "menu":
+                Menu menu = shadowOf(current()).getOptionsMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (String.valueOf(menu.getItem(i).getTitle()).equalsIgnoreCase(arg)) {
+                        ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                    }
+                }
+                break;
+            case "back":
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.cancel();
+                } else {
+                    current().onBackPressed();
+                }
+                break;
+            case "wait":
+                settle(Integer.parseInt(arg) * 1000);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step[0]);
+        }
+    }
+
+    /** Lets the app run for a while: the main looper's clock follows real time. */
+    private void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !screens.isEmpty()) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            followScreens();
+            printToasts();
+        }
+    }
+
+    private void followScreens() {
+        ShadowActivity.IntentForResult next = screens.isEmpty() ? null : shadowOf(current()).getNextStartedActivityForResult();
+        while (next != null) {
+            ComponentName component = next.intent.getComponent();
+            if (component != null && component.getClassName().startsWith("com.w38s.")) {
+                print();
+                open(next.intent, next.requestCode);
+            } else {
+                System.out.println("[the app hands on to the system: " + next.intent + "]");
+            }
+            next = shadowOf(current()).getNextStartedActivityForResult();
+        }
+        while (!screens.isEmpty() && current().isFinishing()) {
+            print();
+            ActivityController<?> closed = screens.pop();
+            int requestCode = requestCodes.pop();
+            Activity activity = closed.get();
+            closed.pause().stop().destroy();
+            if (screens.isEmpty()) {
+                System.out.println("[the app has no screen left]");
+            } else {
+                if (requestCode != -1) {
+                    shadowOf(current()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                screens.peek().restart().resume();
+            }
+        }
+        for (WebView page : webViews(topWindow(), new HashSet<>())) {
+            if (loadedPages.add(page)) {
+                shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+            }
+        }
+    }
+
+    private void open(Intent intent, int requestCode) {
+        if (!screens.isEmpty()) {
+            screens.peek().pause().stop();
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            screens.push(Robolectric.buildActivity(type, intent));
+            requestCodes.push(requestCode);
+            screens.peek().setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Activity current() {
+        return screens.peek().get();
+    }
+
+    private Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog;
+            }
+        }
+        return top;
+    }
+
+    private View topWindow() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
+    /** The shown view whose text, or whose id name, is the given one. */
+    private View find(View view, String key) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() != View.NO_ID && view.getResources().getResourceEntryName(view.getId()).equals(key)
+                || view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(key)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), key);
+            if (found != null) {
+                return found.isClickable() || !(found.getParent() instanceof View) ? found : clickable(found);
+            }
+        }
+        return null;
+    }
+
+    private View clickable(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private Set<WebView> webViews(View view, Set<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            webViews(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    private void print() {
+        if (screens.isEmpty()) {
+            return;
+        }
+        Activity activity = current();
+        System.out.println("== " + activity.getClass().getSimpleName() + " ==");
+        texts(activity.getWindow().getDecorView(), "  ");
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                System.out.println("  [menu] " + menu.getItem(i).getTitle());
+            }
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("  -- dialog --");
+                texts(dialog.getWindow().getDecorView(), "    ");
+            }
+        }
+    }
+
+    private void printToasts() {
+        java.util.List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            View view = toasts.get(toastsShown).getView();
+            System.out.println("  [toast] " + (view instanceof TextView ? ((TextView) view).getText() : view));
+        }
+    }
+
+    private void texts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                System.out.println(indent + text.getText() + (text.getError() != null ? "  (! " + text.getError() + ")" : ""));
+            } else if (text.getHint() != null) {
+                System.out.println(indent + "[" + text.getHint() + "]");
+            }
+        } else if (view instanceof WebView) {
+            String page = shadowOf((WebView) view).getLastLoadData() != null
+                    ? shadowOf((WebView) view).getLastLoadData().data : shadowOf((WebView) view).getLastLoadedUrl();
+            System.out.println(indent + "[web] " + String.valueOf(page).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " "));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), indent);
+        }
+    }
+}
