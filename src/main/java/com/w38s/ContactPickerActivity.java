@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -11,15 +10,12 @@ import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 import android.view.MenuItem;
-import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputEditText;
-import com.pulsapaket.v2.R;
-import com.w38s.helpers.MessageHelper;
 
 /**
  * The base of the screens with a toolbar: the action bar with a back arrow, menu titles in the
@@ -59,11 +55,7 @@ public class ContactPickerActivity extends BaseActivity {
      * Opens the contact picker, limited to contacts with a phone number.
      */
     protected void onPicked() {
-        try {
-            contactPicker.launch(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
-        } catch (ActivityNotFoundException e) {
-            MessageHelper.makeMessage(context, getString(R.string.contacts_app_not_found), Toast.LENGTH_SHORT, MessageHelper.ERROR).show();
-        }
+        contactPicker.launch(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
     }
 
     private void writeNumber(Uri uri) {

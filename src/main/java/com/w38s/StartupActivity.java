@@ -14,7 +14,8 @@ import org.json.JSONObject;
 
 /**
  * The launcher. Without a signed-in user it opens LoginActivity. Otherwise it loads the product
- * catalog into Prefs, where the other screens look products up, and opens the favorites.
+ * catalog and the payment channels into Prefs, where the other screens look them up, and opens
+ * the favorites.
  */
 public class StartupActivity extends BaseActivity {
 
@@ -32,6 +33,7 @@ public class StartupActivity extends BaseActivity {
 
         Map<String, String> params = prefs.baseParams();
         params.put("requests[0]", "products");
+        params.put("requests[1]", "payments");
 
         new ApiClient(this).post(prefs.apiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
@@ -41,6 +43,7 @@ public class StartupActivity extends BaseActivity {
 
                     if (jsonObject.getBoolean("success")) {
                         prefs.saveProducts(jsonObject.getJSONObject("products").getJSONArray("results"));
+                        prefs.savePayments(jsonObject.getJSONObject("payments").getJSONArray("results"));
                         startActivity(new Intent(context, FavoritesActivity.class));
                         finish();
                     } else {

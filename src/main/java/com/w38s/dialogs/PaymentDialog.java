@@ -123,15 +123,9 @@ public class PaymentDialog {
         if (captchaListener != null) dialog.setOnShowListener(captchaListener);
         if (dismissListener != null) dialog.setOnDismissListener(dismissListener);
         view.findViewById(R.id.pay).setOnClickListener(v -> {
-            String phoneNumber = phoneInput.getText().toString().trim();
-            if (phoneNumber.isEmpty()) {
-                phoneLayout.setError(activity.getString(R.string.order_phone_required));
-                return;
-            }
-            phoneLayout.setError(null);
             Map<String, String> params = prefs.baseParams();
             params.put("voucher_id", String.valueOf(product.getId()));
-            params.put("phone", phoneNumber);
+            params.put("phone", phoneInput.getText().toString().trim());
             if (customerIdLabel != null) params.put("customer_id", customerIdInput.getText().toString().trim());
             params.put("payment", channel == null ? "" : channel.getCode());
             order(dialog, params);
