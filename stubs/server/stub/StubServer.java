@@ -78,6 +78,8 @@ public class StubServer {
     public final List<Map<String, Object>> feedbacks = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, Object>> orders = Collections.synchronizedList(new ArrayList<>());
     public volatile byte[] ktpImage;
+    /** The terms content that the tos reply and page hold; tests may set it empty or null. */
+    public volatile String tosContent;
 
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>();
@@ -102,6 +104,7 @@ public class StubServer {
         base = "http://localhost:" + server.getAddress().getPort() + "/";
         server.createContext("/", this::handle);
         server.setExecutor(executor);
+        tosContent = tosHtml();
         seed();
     }
 
@@ -204,7 +207,7 @@ public class StubServer {
                 "from", map("province_id", 9, "province", "Jawa Barat", "city_id", 23, "city", "Kota Bandung"),
                 "to", map("name", "Budi Santoso", "phone", "081234561234", "province_id", 6, "province", "DKI Jakarta",
                         "city_id", 152, "city", "Jakarta Selatan", "postal_code", "12160", "address", "Jl. Melati No. 7, Kebayoran Baru"),
-                "courier", map("id", "jne", "name", "JNE REG", "cost", "18000", "etd", "2-3 hari"),
+                "courier", map("id", "jne", "name", "JNE REG", "cost", "18000", "etd", "2-3"),
                 "awb_number", "JNE0123456789", "delivery_status", "on_process"));
         t = trx("budi", 23, "bank_mandiri", "081234561234", "success", now - 3 * day);
         t.customerId = "12345678 (2001)";
@@ -334,7 +337,7 @@ public class StubServer {
         if (seg.length == 2 && seg[0].equals("assets") && seg[1].endsWith(".png")) return new Reply(200, "image/png", assetPng(seg[1]));
         if (seg.length >= 3 && seg[0].equals("status-pengiriman") && seg[1].equals("trx")) return html(shippingPage(seg[2]));
         if (seg.length == 4 && path.startsWith("/akun/riwayat-transaksi/view/")) return html(trxPage(seg[3]));
-        if (path.equals("/tos")) return html(page("Syarat dan Ketentuan", tosHtml()));
+        if (path.equals("/tos")) return html(page("Syarat dan Ketentuan", Objects.toString(tosContent, "")));
         return jsonReply(404, fail("Tidak ditemukan"));
     }
 
@@ -417,7 +420,7 @@ public class StubServer {
                 return ok("results", list);
             }
             case "tos":
-                return ok("content", tosHtml());
+                return ok("content", tosContent);
             case "testimonial":
                 return a.containsKey("transaction_id") ? trxTestimonial(u, a.get("transaction_id")) : testimonialPage(u, a.get("page"));
             case "vouchers_by_id": {

@@ -500,7 +500,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     body.add(new String[]{getString(com.pulsapaket.v2.R.string.price), transaction.getOriginalAmount()});
                                     body.add(new String[]{getString(com.pulsapaket.v2.R.string.recipient), transaction.getShippingTo().getName()});
                                     body.add(new String[]{getString(com.pulsapaket.v2.R.string.phone_number), transaction.getShippingTo().getPhone()});
-                                    body.add(new String[]{getString(com.pulsapaket.v2.R.string.phone_number), transaction.getShippingTo().getAddress() + " " + transaction.getShippingTo().getCity() + " - " + transaction.getShippingTo().getProvince() + " " + transaction.getShippingTo().getPostalCode()});
+                                    body.add(new String[]{getString(com.pulsapaket.v2.R.string.address), transaction.getShippingTo().getAddress() + " " + transaction.getShippingTo().getCity() + " - " + transaction.getShippingTo().getProvince() + " " + transaction.getShippingTo().getPostalCode()});
                                     body.add(new String[]{getString(com.pulsapaket.v2.R.string.weight), transaction.getWeight()});
                                     body.add(new String[]{getString(com.pulsapaket.v2.R.string.quantity), String.valueOf(transaction.getQuantity())});
                                     body.add(new String[]{getString(com.pulsapaket.v2.R.string.delivery_service), transaction.getCourier().getName()});
@@ -554,6 +554,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                             // still pending keeps polling every five seconds. A settled one
                             // restarts the activity from the same intent, so the whole screen is
                             // rebuilt with a visible load.
+                            // Details that arrive before the options menu exists are populated by
+                            // onCreateOptionsMenu.
                             if (silentRefresh) {
                                 if (transaction.isInProcess() || transaction.isWaitingPayment()) {
                                     schedulePolling();
@@ -561,7 +563,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     startActivity(getIntent());
                                     finish();
                                 }
-                            } else {
+                            } else if (menu != null) {
                                 populateDetails();
                             }
                         } else {
@@ -1818,9 +1820,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
 
         if (transaction.isWaitingPayment()) {
-            // menu is the one stored by onCreateOptionsMenu, which must have run before the
-            // details arrive. Silent refreshes never reach populateDetails, so these items are
-            // added at most once per activity.
+            // menu is the one stored by onCreateOptionsMenu. Silent refreshes never reach
+            // populateDetails, so these items are added at most once per activity.
             MenuItem cancelBtn = menu.add(getString(com.pulsapaket.v2.R.string.cancel_transaction));
             cancelBtn.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             cancelBtn.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -2321,8 +2322,14 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The menu is stored empty. populateDetails adds items once the details arrive.
+        // The menu is stored empty. populateDetails adds items once the details arrive, or here
+        // when they arrived first.
+        boolean detailsWaiting = this.menu == null && transaction != null;
         this.menu = menu;
+
+        if (detailsWaiting) {
+            populateDetails();
+        }
 
         return true;
     }

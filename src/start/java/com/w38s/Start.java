@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,6 +51,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        // Frames run as the clock moves on (settle), so that endless animations don't hold setup().
+        ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.pulsapaket.v2.com.squareup.picasso");
         String favorites = System.getProperty("favorites", "");
         for (String id : favorites.isEmpty() ? new String[0] : favorites.split(",")) {
@@ -266,7 +270,8 @@ public class Start {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             if (text.getText().length() > 0) {
-                System.out.println(indent + text.getText() + (text.getError() != null ? "  (! " + text.getError() + ")" : ""));
+                CharSequence shown = text.getTransformationMethod() instanceof PasswordTransformationMethod ? "*****" : text.getText();
+                System.out.println(indent + shown + (text.getError() != null ? "  (! " + text.getError() + ")" : ""));
             } else if (text.getHint() != null) {
                 System.out.println(indent + "[" + text.getHint() + "]");
             }

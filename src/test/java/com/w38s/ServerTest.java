@@ -6,15 +6,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pulsapaket.v2.R;
 import com.squareup.picasso.PicassoProvider;
+import com.w38s.helpers.DatabaseHelper;
 import com.w38s.models.Prefs;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +80,59 @@ public abstract class ServerTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper for the given time, as the screen's animations and timeouts take it. */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Signs budi in, keeps the vouchers as favorites in this order and opens the favorites once their first page shows. */
+    protected FavoritesActivity openFavorites(int... ids) {
+        signIn("budi");
+        SQLiteDatabase database = new DatabaseHelper(app).getWritableDatabase();
+        for (int i = 0; i < ids.length; i++) database.execSQL("insert into favorites (voucher_id, last_order) values (?, ?)", new Object[]{ids[i], i});
+        FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        waitFor(() -> rows(activity).getChildCount() == Math.min(10, ids.length));
+        return activity;
+    }
+
+    /** The favorites' list, laid out. */
+    protected static RecyclerView rows(FavoritesActivity activity) {
+        idle(100);
+        return activity.findViewById(R.id.recyclerView);
+    }
+
+    /** The texts of the dialog on top, or "" when none shows. */
+    protected String dialogText() {
+        return shownDialog() == null ? "" : texts(shownDialog().getWindow().getDecorView());
+    }
+
+    /** Like waitFor, moving the clock a frame on each round, for screens that animate or redraw meanwhile. */
+    protected void waitFrames(BooleanSupplier condition) {
+        waitFor(() -> {
+            idle(16);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Opens a transaction's details for budi, with the catalog loaded as StartupActivity loads it,
+     * once they show or the screen closes. The confirm arrow bounces for as long as it shows, so
+     * frames come only as the clock is moved.
+     */
+    protected ActivityController<TransactionDetailsActivity> openTransaction(int id) {
+        if (Prefs.getInstance(app).findProduct("pulsa") == null) {
+            signIn("budi");
+            StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+            waitFor(startup::isFinishing);
+            nextStarted();
+        }
+        ShadowChoreographer.setPaused(true);
+        ActivityController<TransactionDetailsActivity> screen = Robolectric.buildActivity(TransactionDetailsActivity.class, new Intent().putExtra("id", id)).setup();
+        waitFrames(() -> screen.get().isFinishing() || screen.get().findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        idle(100);
+        return screen;
     }
 
     protected Intent nextStarted() {
