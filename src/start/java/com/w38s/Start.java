@@ -4,27 +4,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 
 import com.squareup.picasso.PicassoProvider;
 import com.w38s.helpers.DatabaseHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,32 +47,47 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app under Robolectric, its host here, against the server the app's server_url names,
  * and prints what each screen shows. It does the host's part: it registers the manifest's Picasso
- * provider, opens each screen the app starts (handing results back), resumes the one below when a
- * screen closes, and finishes the web pages it loads. Not a test; see the README for its options.
+ * provider, allows the manifest's permissions and Bluetooth, pairs a printer, opens each screen
+ * the app starts (handing results back), resumes the one below when a screen closes, and finishes
+ * the web pages it loads. Not a test; see the README for its options.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final Deque<ActivityController<?>> screens = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
-    private final Set<WebView> loadedPages = new HashSet<>();
+    private final Map<WebView, Object> loadedPages = new HashMap<>();
     private int toastsShown;
+    private InputStream printed;
 
     @Test
     public void run() throws Exception {
         // Frames run as the clock moves on (settle), so that endless animations don't hold setup().
         ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.pulsapaket.v2.com.squareup.picasso");
+        // The user allows what the manifest asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo("com.pulsapaket.v2", PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // A paired receipt printer stands in for the device; what it receives is printed.
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("Printer 58mm");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ReflectionHelpers.setField(socket, "mDevice", printer);
+        printed = shadowOf(socket).getOutputStreamSink();
         String favorites = System.getProperty("favorites", "");
+        SQLiteDatabase database = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         for (String id : favorites.isEmpty() ? new String[0] : favorites.split(",")) {
-            new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
-                    .execSQL("insert into favorites (voucher_id, last_order) values (?, 0)", new Object[]{id.trim()});
+            database.execSQL("insert into favorites (voucher_id, last_order) values (?, 0)", new Object[]{id.trim()});
         }
+        database.close();
         String login = System.getProperty("login", "");
         if (!login.isEmpty()) {
             open(new Intent().setClassName("com.pulsapaket.v2", LoginActivity.class.getName())
@@ -76,29 +105,49 @@ public class Start {
             open(first, -1);
             settle(3000);
         }
+        print();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.trim().isEmpty() && !screens.isEmpty()) {
                 System.out.println("> " + step.trim());
                 perform(step.trim().split(" ", 2));
                 settle(1500);
+                print();
             }
         }
-        print();
     }
 
-    /** One user action: tap TEXT|ID, type ID=TEXT, menu TITLE, back, wait SECONDS. */
-    private void perform(String[] step) throws InterruptedException {
+    /**
+     * One user action: tap TEXT|ID, hold TEXT|ID, type ID=TEXT, choose ID=ITEM (of a drop-down),
+     * scroll ID, menu TITLE, back, wait SECONDS.
+     */
+    private void perform(String[] step) throws InterruptedException, IOException {
         String arg = step.length > 1 ? step[1] : "";
         View top = topWindow();
         switch (step[0]) {
             case "tap":
-                find(top, arg).performClick();
+                clickable(shown(top, arg)).performClick();
+                break;
+            case "hold":
+                clickable(shown(top, arg)).performLongClick();
+                break;
+            case "choose":
+                AutoCompleteTextView field = (AutoCompleteTextView) shown(top, arg.split("=", 2)[0]);
+                for (int i = 0; i < field.getAdapter().getCount(); i++) {
+                    if (String.valueOf(field.getAdapter().getItem(i)).equals(arg.split("=", 2)[1])) {
+                        field.setText(arg.split("=", 2)[1], false);
+                        field.getOnItemClickListener().onItemClick(null, field, i, i);
+                    }
+                }
                 break;
             case "type":
-                ((TextView) find(top, arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
+                ((TextView) shown(top, arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
+                break;
+            case "scroll":
+                View scroll = shown(top, arg);
+                scroll.scrollTo(0, ((ViewGroup) scroll).getChildAt(0).getHeight());
                 break;
             case "menu":
-                Menu menu = shadowOf(current()).getOptionsMenu();
+                Menu menu = optionsMenu(current().getWindow().getDecorView());
                 for (int i = 0; i < menu.size(); i++) {
                     if (String.valueOf(menu.getItem(i).getTitle()).equalsIgnoreCase(arg)) {
                         ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
@@ -122,13 +171,14 @@ public class Start {
     }
 
     /** Lets the app run for a while: the main looper's clock follows real time. */
-    private void settle(long millis) throws InterruptedException {
+    private void settle(long millis) throws InterruptedException, IOException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !screens.isEmpty()) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             followScreens();
             printToasts();
+            printPaper();
         }
     }
 
@@ -139,6 +189,10 @@ public class Start {
             if (component != null && component.getClassName().startsWith("com.w38s.")) {
                 print();
                 open(next.intent, next.requestCode);
+            } else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.intent.getAction())) {
+                System.out.println("[the user turns Bluetooth on]");
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                shadowOf(current()).receiveResult(next.intent, Activity.RESULT_OK, null);
             } else {
                 System.out.println("[the app hands on to the system: " + next.intent + "]");
             }
@@ -160,8 +214,9 @@ public class Start {
             }
         }
         for (WebView page : webViews(topWindow(), new HashSet<>())) {
-            if (loadedPages.add(page)) {
-                shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+            Object load = shadowOf(page).getLastLoadData() != null ? shadowOf(page).getLastLoadData() : shadowOf(page).getLastLoadedUrl();
+            if (load != null && loadedPages.put(page, load) != load && shadowOf(page).getWebViewClient() != null) {
+                shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
             }
         }
     }
@@ -199,22 +254,55 @@ public class Start {
         return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
     }
 
+    private View shown(View window, String key) {
+        View view = find(window, key);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing on the screen shows " + key);
+        }
+        return view;
+    }
+
     /** The shown view whose text, or whose id name, is the given one. */
     private View find(View view, String key) {
         if (!view.isShown()) {
             return null;
         }
-        if (view.getId() != View.NO_ID && view.getResources().getResourceEntryName(view.getId()).equals(key)
+        if (idName(view).equals(key)
                 || view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(key)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), key);
             if (found != null) {
-                return found.isClickable() || !(found.getParent() instanceof View) ? found : clickable(found);
+                return found;
             }
         }
         return null;
+    }
+
+    /** The menu of the screen's toolbar, which holds the options menu. */
+    private Menu optionsMenu(View view) {
+        if (view instanceof Toolbar) {
+            return ((Toolbar) view).getMenu();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = optionsMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() == 0) {
+            return "";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return "";
+        }
     }
 
     private View clickable(View view) {
@@ -241,7 +329,7 @@ public class Start {
         Activity activity = current();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         texts(activity.getWindow().getDecorView(), "  ");
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = optionsMenu(activity.getWindow().getDecorView());
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (menu.getItem(i).isVisible()) {
                 System.out.println("  [menu] " + menu.getItem(i).getTitle());
@@ -252,6 +340,17 @@ public class Start {
                 System.out.println("  -- dialog --");
                 texts(dialog.getWindow().getDecorView(), "    ");
             }
+        }
+    }
+
+    private void printPaper() throws IOException {
+        StringBuilder paper = new StringBuilder();
+        while (printed.available() > 0) {
+            int c = printed.read();
+            paper.append(c == '\n' || c >= ' ' ? (char) c : ' ');
+        }
+        if (paper.length() > 0) {
+            System.out.println("  [printer]\n" + paper.toString().replaceAll("(?m)^", "    | "));
         }
     }
 
