@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.View;
@@ -28,8 +31,11 @@ import androidx.appcompat.widget.Toolbar;
 import com.squareup.picasso.PicassoProvider;
 import com.w38s.helpers.DatabaseHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.ArrayDeque;
@@ -54,10 +60,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app under Robolectric, its host here, against the server the app's server_url names,
- * and prints what each screen shows. It does the host's part: it registers the manifest's Picasso
- * provider, allows the manifest's permissions and Bluetooth, pairs a printer, opens each screen
- * the app starts (handing results back), resumes the one below when a screen closes, and finishes
- * the web pages it loads. Not a test; see the README for its options.
+ * and prints what each screen shows. It does the host's part: it registers the manifest's
+ * Picasso provider, allows the manifest's permissions and Bluetooth, answers the camera with a photo,
+ * pairs a printer, opens each screen the app starts (handing results back), resumes the one below
+ * when a screen closes, and finishes the web pages it loads. Not a test; see the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -182,13 +188,21 @@ public class Start {
         }
     }
 
-    private void followScreens() {
+    private void followScreens() throws IOException {
         ShadowActivity.IntentForResult next = screens.isEmpty() ? null : shadowOf(current()).getNextStartedActivityForResult();
         while (next != null) {
             ComponentName component = next.intent.getComponent();
             if (component != null && component.getClassName().startsWith("com.w38s.")) {
                 print();
                 open(next.intent, next.requestCode);
+            } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) {
+                System.out.println("[the camera app takes a photo]");
+                Uri photo = next.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                // The app's provider shares its cache folder, where the photo goes.
+                try (OutputStream out = new FileOutputStream(new File(current().getCacheDir(), photo.getLastPathSegment()))) {
+                    Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+                shadowOf(current()).receiveResult(next.intent, Activity.RESULT_OK, null);
             } else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.intent.getAction())) {
                 System.out.println("[the user turns Bluetooth on]");
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
