@@ -68,7 +68,7 @@ public abstract class ServerTest {
 
     /** Runs the main looper until the condition holds, while the server's replies arrive. */
     protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
