@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.contactpicker.loader.LoaderDialog;
@@ -27,22 +26,12 @@ import com.pulsapaket.v2.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class KtpVerificationActivityTest extends ServerTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-    @Before
-    public void forgetOtherTestsCacheDir() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private KtpVerificationActivity start() {
         KtpVerificationActivity activity = Robolectric.buildActivity(KtpVerificationActivity.class).setup().get();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.core.content.FileProvider;
 
 import com.pulsapaket.v2.R;
 import com.w38s.models.Prefs;
@@ -36,11 +35,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,11 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ReceiptTest extends ServerTest {
     private static final String DIV = "--------------------------------\n", CUT = "\u001dVB\u0000";
     private final BluetoothDevice printer = device("00:11:22:33:44:55", "RPP02");
-
-    @Before
-    public void forgetOtherTestsCacheDir() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
 
     private static BluetoothDevice device(String address, String name) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
