@@ -13,22 +13,29 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
+import com.w38s.helpers.ApiClient;
 import com.w38s.helpers.DatabaseHelper;
 
 import java.io.File;
@@ -45,6 +52,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +79,7 @@ public class Start {
     private final Deque<ActivityController<?>> screens = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Map<WebView, Object> loadedPages = new HashMap<>();
+    private final Map<View, Animation> animations = new HashMap<>();
     private int toastsShown;
     private InputStream printed;
 
@@ -98,7 +108,8 @@ public class Start {
         if (!login.isEmpty()) {
             open(new Intent().setClassName("com.pulsapaket.v2", LoginActivity.class.getName())
                     .putExtra("username", login.split(":")[0]).putExtra("password", login.split(":")[1]), -1);
-            settle(3000);
+            // Until the sign-in has ended: its last screen is open and idle, or a dialog shows its error.
+            settle(0);
         }
         String name = System.getProperty("activity", "");
         Intent first = name.isEmpty()
@@ -124,24 +135,55 @@ public class Start {
 
     /**
      * One user action: tap TEXT|ID, hold TEXT|ID, type ID=TEXT, choose ID=ITEM (of a drop-down),
-     * scroll ID, menu TITLE, back, wait SECONDS.
+     * scroll ID, swipe TEXT|ID (that row sideways), pull ID (down from its top), menu TITLE, back,
+     * wait SECONDS. A disabled view takes no tap or press; a row of a list is tapped through its list.
      */
     private void perform(String[] step) throws InterruptedException, IOException {
         String arg = step.length > 1 ? step[1] : "";
         View top = topWindow();
         switch (step[0]) {
             case "tap":
-                clickable(shown(top, arg)).performClick();
+                View tapped = clickable(shown(top, arg));
+                if (tapped.isEnabled() && !tapped.isClickable() && tapped.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) tapped.getParent();
+                    int position = list.getPositionForView(tapped);
+                    list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
+                } else if (tapped.isEnabled()) {
+                    tapped.performClick();
+                }
                 break;
             case "hold":
-                clickable(shown(top, arg)).performLongClick();
+                View held = clickable(shown(top, arg));
+                if (held.isEnabled()) {
+                    held.performLongClick();
+                }
+                break;
+            case "swipe":
+                View row = shown(top, arg);
+                while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)) {
+                    row = (View) row.getParent();
+                }
+                // Scrolled into view first, as a user does before reaching for it.
+                row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+                drag(row, 0.9f, 0.5f, 0.1f, 0.5f);
+                break;
+            case "pull":
+                View pulled = shown(top, arg);
+                // While its content is scrolled down, a pull scrolls it back up first, as a finger does.
+                for (int i = 0; i < 20 && scrolledDown(pulled); i++) {
+                    drag(pulled, 0.5f, 0.05f, 0.5f, 0.9f);
+                    settle(500);
+                }
+                drag(pulled, 0.5f, 0.05f, 0.5f, 0.9f);
                 break;
             case "choose":
                 AutoCompleteTextView field = (AutoCompleteTextView) shown(top, arg.split("=", 2)[0]);
                 for (int i = 0; i < field.getAdapter().getCount(); i++) {
                     if (String.valueOf(field.getAdapter().getItem(i)).equals(arg.split("=", 2)[1])) {
                         field.setText(arg.split("=", 2)[1], false);
-                        field.getOnItemClickListener().onItemClick(null, field, i, i);
+                        if (field.getOnItemClickListener() != null) {
+                            field.getOnItemClickListener().onItemClick(null, field, i, i);
+                        }
                     }
                 }
                 break;
@@ -176,20 +218,89 @@ public class Start {
         }
     }
 
-    /** Lets the app run for a while: the main looper's clock follows real time. */
-    private void settle(long millis) throws InterruptedException, IOException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !screens.isEmpty()) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            followScreens();
-            printToasts();
-            printPaper();
+    /** A finger's drag over the view, between points given as fractions of its width and height. */
+    private void drag(View view, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 21; i++) {
+            float x = at[0] + view.getWidth() * (fromX + (toX - fromX) * Math.min(i, 20) / 20);
+            float y = at[1] + view.getHeight() * (fromY + (toY - fromY) * Math.min(i, 20) / 20);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 21 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
+    private boolean scrolledDown(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scrolledDown(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return view.canScrollVertically(-1);
+    }
+
+    /**
+     * The host's drawing calls a view's onAnimationEnd() when its animation has run out, which
+     * Robolectric's animation runner leaves out (SwipeRefreshLayout's refresh waits for it).
+     */
+    private void endAnimations() {
+        for (Map.Entry<View, Animation> entry : new HashMap<>(animations).entrySet()) {
+            Animation animation = entry.getValue();
+            if (entry.getKey().getAnimation() != animation) {
+                animations.remove(entry.getKey());
+                if (animation.hasEnded() && SystemClock.uptimeMillis() >= animation.getStartTime() + animation.computeDurationHint()) {
+                    ReflectionHelpers.callInstanceMethod(entry.getKey(), "onAnimationEnd");
+                }
+            }
+        }
+        if (!screens.isEmpty()) {
+            findAnimations(current().getWindow().getDecorView());
+        }
+    }
+
+    private void findAnimations(View view) {
+        if (view.getAnimation() != null) {
+            animations.put(view, view.getAnimation());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            findAnimations(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** No request of the app's is on its way and nothing is due on the main thread. */
+    private boolean idle() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
+        return client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /**
+     * Lets the app run for a while, then until it has been idle twice in a row (a reply posted behind
+     * a frame's barrier runs by the second), within a minute more: the main looper's clock follows
+     * real time.
+     */
+    private void settle(long millis) throws InterruptedException, IOException {
+        long end = System.currentTimeMillis() + millis;
+        int idleTimes = 0;
+        do {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            followScreens();
+            endAnimations();
+            printToasts();
+            printPaper();
+            idleTimes = idle() ? idleTimes + 1 : 0;
+        } while (!screens.isEmpty() && (System.currentTimeMillis() < end || idleTimes < 2 && System.currentTimeMillis() < end + 60000));
+    }
+
     private void followScreens() throws IOException {
-        ShadowActivity.IntentForResult next = screens.isEmpty() ? null : shadowOf(current()).getNextStartedActivityForResult();
+        if (screens.isEmpty()) {
+            return;
+        }
+        ShadowActivity.IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
         while (next != null) {
             ComponentName component = next.intent.getComponent();
             if (component != null && component.getClassName().startsWith("com.w38s.")) {
@@ -214,18 +325,12 @@ public class Start {
         }
         while (!screens.isEmpty() && current().isFinishing()) {
             print();
-            ActivityController<?> closed = screens.pop();
-            int requestCode = requestCodes.pop();
-            Activity activity = closed.get();
-            closed.pause().stop().destroy();
+            close();
             if (screens.isEmpty()) {
                 System.out.println("[the app has no screen left]");
-            } else {
-                if (requestCode != -1) {
-                    shadowOf(current()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-                }
-                screens.peek().restart().resume();
+                return;
             }
+            screens.peek().restart().resume();
         }
         for (WebView page : webViews(topWindow(), new HashSet<>())) {
             Object load = shadowOf(page).getLastLoadData() != null ? shadowOf(page).getLastLoadData() : shadowOf(page).getLastLoadedUrl();
@@ -236,7 +341,9 @@ public class Start {
     }
 
     private void open(Intent intent, int requestCode) {
-        if (!screens.isEmpty()) {
+        if (!screens.isEmpty() && current().isFinishing()) {
+            close();
+        } else if (!screens.isEmpty()) {
             screens.peek().pause().stop();
         }
         try {
@@ -246,6 +353,17 @@ public class Start {
             screens.peek().setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Closes the top screen and hands its result to the one below, as the system does. */
+    private void close() {
+        ActivityController<?> closed = screens.pop();
+        int requestCode = requestCodes.pop();
+        Activity activity = closed.get();
+        closed.pause().stop().destroy();
+        if (!screens.isEmpty() && requestCode != -1) {
+            shadowOf(current()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         }
     }
 
@@ -276,13 +394,13 @@ public class Start {
         return view;
     }
 
-    /** The shown view whose text, or whose id name, is the given one. */
+    /** The shown view whose text (or its first line), or whose id name, is the given one. */
     private View find(View view, String key) {
         if (!view.isShown()) {
             return null;
         }
         if (idName(view).equals(key)
-                || view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(key)) {
+                || view instanceof TextView && ((TextView) view).getText().toString().split("\n")[0].equalsIgnoreCase(key)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -319,8 +437,9 @@ public class Start {
         }
     }
 
+    /** The view a finger's tap on this one goes to: a clickable one around it, or its row in a list. */
     private View clickable(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
         return view;
