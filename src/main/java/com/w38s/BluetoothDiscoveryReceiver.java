@@ -17,6 +17,8 @@ import java.math.RoundingMode;
  */
 class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     final DiscoveryClickListener discoveryListener;
+    // Set once this run has started, so the end of a scan cancelled for it is not taken as its own.
+    boolean started;
 
     BluetoothDiscoveryReceiver(DiscoveryClickListener discoveryListener) {
         super();
@@ -28,6 +30,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
         // Broadcasts without an action are ignored.
         if (intent.getAction() == null) {
         } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
+            started = true;
             discoveryListener.discoverButton.setEnabled(false);
             discoveryListener.dialogListener.activity.progressBar.setVisibility(View.VISIBLE);
         } else if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
@@ -51,9 +54,8 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                         )
                 );
 
-                // A device was just added, so this always holds. Here the height is capped for any
-                // list size, while onShow caps it only above 3 names.
-                if (discoveryListener.dialogListener.deviceNames.size() > 0) {
+                // As in onShow, the height is capped only above 3 names.
+                if (discoveryListener.dialogListener.deviceNames.size() > 3) {
                     double half = Float.valueOf(discoveryListener.dialogListener.spinnerAnchor.getHeight()) / 2;
 
                     BigDecimal bigDecimal = new BigDecimal(String.valueOf(half));
@@ -62,7 +64,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                     discoveryListener.dialogListener.deviceSpinner.setDropDownHeight((int) bigDecimal.doubleValue());
                 }
             }
-        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+        } else if (started && BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
             discoveryListener.dialogListener.activity.progressBar.setVisibility(View.GONE);
             discoveryListener.discoverButton.setEnabled(true);
             // Unregistering here keeps each click's receiver from outliving its own discovery run.

@@ -188,21 +188,29 @@ public class KtpVerificationActivity extends BaseActivity {
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response response) {
+                final ResponseBody body = response.body();
+                final String text;
+                // The body is read here, as the main thread may not use the network.
+                try {
+                    text = body != null ? body.string() : null;
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dialog.dismiss();
-                        ResponseBody body = response.body();
                         if (body != null){
                             try {
-                                JSONObject jsonObject = new JSONObject(body.string());
+                                JSONObject jsonObject = new JSONObject(text);
                                 if (jsonObject.getBoolean("success")){
                                     MessageHelper.makeMessage(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, MessageHelper.INFO).show();
                                     onBackPressed();
                                 }else{
                                     AlertHelper.showAlert(context, jsonObject.getString("message"), false);
                                 }
-                            } catch (JSONException | IOException e) {
+                            } catch (JSONException e) {
                                 AlertHelper.showAlert(context, e.getMessage(), false);
                             }
                         }

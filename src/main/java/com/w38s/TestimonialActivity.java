@@ -109,6 +109,7 @@ public class TestimonialActivity extends BaseActivity {
 
                 // Keep loading while the list does not fill the scroll view
                 if (currentPage < totalPages && !isLoading && recyclerView.getHeight() <= scrollView.getHeight()) {
+                    isLoading = true;
                     loadNextPage();
                 }
             }

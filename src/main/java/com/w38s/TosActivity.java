@@ -2,6 +2,7 @@ package com.w38s;
 
 import android.animation.Animator;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -18,6 +19,7 @@ import com.pulsapaket.v2.R;
 import com.w38s.dialogs.AlertHelper;
 import com.w38s.helpers.ApiClient;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -142,13 +144,15 @@ public class TosActivity extends BaseActivity {
                             // markup. The viewport is fixed to the device width with zoom
                             // disabled.
                             String HTML = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>" + content + "</body></html>";
-                            webView.loadData(HTML,"text/html", "UTF-8");
+                            // Base64, so a '#' or '%' in the content is not read as part of a URL.
+                            webView.loadData(Base64.encodeToString(HTML.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
                         }
                     } else {
                         progressLayout.setVisibility(View.GONE);
                         AlertHelper.showAlert(context, jsonObject.getString("message"),true);
                     }
                 } catch (JSONException e) {
+                    progressLayout.setVisibility(View.GONE);
                     AlertHelper.showAlert(context, e.getMessage(),false);
                 }
             }

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.ArrayDeque;
@@ -65,6 +67,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -508,8 +511,9 @@ public class Start {
                 System.out.println(indent + "[" + text.getHint() + "]");
             }
         } else if (view instanceof WebView) {
-            String page = shadowOf((WebView) view).getLastLoadData() != null
-                    ? shadowOf((WebView) view).getLastLoadData().data : shadowOf((WebView) view).getLastLoadedUrl();
+            ShadowWebView.LoadData load = shadowOf((WebView) view).getLastLoadData();
+            String page = load == null ? shadowOf((WebView) view).getLastLoadedUrl()
+                    : "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8) : load.data;
             System.out.println(indent + "[web] " + String.valueOf(page).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " "));
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -233,8 +233,11 @@ public class ReceiptTest extends ServerTest {
         assertEquals(View.GONE, a.progressBar.getVisibility());
 
         View search = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        adapter().startDiscovery();
         search.performClick();
         assertTrue(adapter().isDiscovering());
+        // The scan that was running is cancelled and ends before the new one starts.
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         waitFor(() -> !search.isEnabled() && a.progressBar.getVisibility() == View.VISIBLE);
         BluetoothDevice found = device("66:77:88:99:AA:BB", null);

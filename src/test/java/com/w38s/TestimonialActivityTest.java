@@ -16,6 +16,9 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.StubServer;
 
@@ -71,6 +74,22 @@ public class TestimonialActivityTest extends ServerTest {
         TestimonialActivity again = Robolectric.buildActivity(TestimonialActivity.class, nextStarted()).setup().get();
         waitFor(() -> count(again) == 10);
         assertEquals("Token langsung masuk, mantap!", texts(row(again, 0)).split("\n")[3]);
+    }
+
+    @Test
+    @Config(qualifiers = "h4000dp")
+    public void shortListAsksForEachNextPageOnce() {
+        signIn("budi");
+        TestimonialActivity activity = start();
+        waitFor(() -> count(activity) == 10);
+        // The list is shorter than the screen, and scroll callbacks come before the next page is asked for.
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 3; i++) {
+            ReflectionHelpers.callInstanceMethod(list, "dispatchOnScrolled", ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+        }
+        waitFor(() -> count(activity) == 26 && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(3, activity.currentPage);
+        assertTrue(texts(row(activity, 10)).startsWith("Putri J."));
     }
 
     @Test
