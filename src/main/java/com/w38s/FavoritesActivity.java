@@ -209,7 +209,7 @@ public class FavoritesActivity extends ContactPickerActivity {
         postParams.put("requests[vouchers_by_id][id]", idList.toString());
         apiClient.post(voucherService.apiUrl("get"), postParams, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 // The shimmer placeholder covers only the first page. Later pages use the progress
                 // bar.
                 if (page == 1) {
@@ -217,21 +217,21 @@ public class FavoritesActivity extends ContactPickerActivity {
                     shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
-                AlertHelper.showAlert(context, response, false);
+                AlertHelper.showAlert(context, message, false);
                 loading = false;
                 bottomNav.animate().translationY(0).alpha(1.0f).setListener(null);
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String response) {
                 if (page == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer);
                     shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 try {
-                    JSONObject jsonResponse = new JSONObject(message);
+                    JSONObject jsonResponse = new JSONObject(response);
                     if (jsonResponse.getBoolean("success")) {
                         if (jsonResponse.getJSONObject("vouchers_by_id").getBoolean("success")) {
                             JSONArray results = jsonResponse.getJSONObject("vouchers_by_id").getJSONArray("results");

@@ -72,11 +72,11 @@ public class KtpVerificationActivity extends BaseActivity {
 
         apiClient.post(prefs.apiUrl("my_verification"), prefs.baseParams(), new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String body) {
                 dialog.dismiss();
 
                 try {
-                    JSONObject response = new JSONObject(str);
+                    JSONObject response = new JSONObject(body);
                     if (response.getBoolean("success")){
                         verificationData = response.getJSONObject("results");
                         setupCameraButtons();

@@ -106,10 +106,10 @@ public class LoginActivity extends BaseActivity {
 
         new ApiClient(this).post(prefs.apiUrl("login"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
-                    JSONObject root = new JSONObject(str);
+                    JSONObject root = new JSONObject(response);
                     if (root.getBoolean("success")){
                         prefs.saveUsername(username);
 

@@ -238,19 +238,19 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         api.post(prefs.apiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 // A failed request shows its message. On a visible load it then leaves the screen.
                 // During a silent refresh nothing happens and no further poll is scheduled.
                 if (!silentRefresh) {
                     loader.dismiss();
 
-                    MessageHelper.makeMessage(context, response, Toast.LENGTH_LONG, MessageHelper.ERROR).show();
+                    MessageHelper.makeMessage(context, message, Toast.LENGTH_LONG, MessageHelper.ERROR).show();
                     onBackPressed();
                 }
             }
 
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String response) {
                 // The loader was never shown during a silent refresh, so it is only dismissed for
                 // a visible load.
                 if (!silentRefresh) {
@@ -258,7 +258,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
 
                 try {
-                    JSONObject jsonObject = new JSONObject(message);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.getBoolean("success")) {
                         captchaKey = jsonObject.getJSONObject("recaptcha_key").getString("result");
@@ -274,16 +274,16 @@ public class TransactionDetailsActivity extends BaseActivity {
                         account.setBalance(jsonAccount.getInt("balance"));
                         account.setBalanceStr(jsonAccount.getString("balance_str"));
 
-                        JSONObject response = jsonObject.getJSONObject("transaction_details");
+                        JSONObject details = jsonObject.getJSONObject("transaction_details");
 
-                        if (response.getBoolean("success")) {
+                        if (details.getBoolean("success")) {
                             // print_logo is optional. Without it printLogo keeps its current
                             // value, true on a fresh activity.
                             if (jsonObject.has("print_logo")) {
                                 printLogo = jsonObject.getJSONObject("print_logo").getBoolean("result");
                             }
 
-                            JSONObject results = response.getJSONObject("results");
+                            JSONObject results = details.getJSONObject("results");
                             JSONObject payment = results.getJSONObject("payment");
                             JSONObject product = results.getJSONObject("product");
                             JSONObject provider = results.getJSONObject("provider");
@@ -782,18 +782,18 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                         api.post(prefs.apiUrl("send-feedback"), params, new ApiClient.ApiCallback() {
                             @Override
-                            public void onError(String response) {
+                            public void onError(String message) {
                                 loader.dismiss();
 
-                                AlertHelper.showAlert(context, response, false);
+                                AlertHelper.showAlert(context, message, false);
                             }
 
                             @Override
-                            public void onSuccess(String message) {
+                            public void onSuccess(String response) {
                                 loader.dismiss();
 
                                 try {
-                                    JSONObject jsonObject = new JSONObject(message);
+                                    JSONObject jsonObject = new JSONObject(response);
 
                                     if (jsonObject.getBoolean("success")) {
                                         // dialog is the sheet's DialogInterface from onShow, so a
@@ -1088,11 +1088,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String response) {
                 loader.dismiss();
 
                 try {
-                    JSONObject jsonObject = new JSONObject(message);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.getBoolean("success")) {
                         JSONObject jsonCaptcha = jsonObject.getJSONObject("payment_captcha");
@@ -1141,11 +1141,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String response) {
                 loader.dismiss();
 
                 try {
-                    JSONObject jsonObject = new JSONObject(message);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.getBoolean("success")) {
                         // This also starts the 120-second limit, but sendComplaint does not check
@@ -1191,11 +1191,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String response) {
                 loader.dismiss();
 
                 try {
-                    JSONObject jsonObject = new JSONObject(message);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if (jsonObject.getBoolean("success")) {
                         MessageHelper.makeMessage(context, jsonObject.getString("message"), Toast.LENGTH_LONG, MessageHelper.SUCCESS).show();
@@ -2024,11 +2024,11 @@ public class TransactionDetailsActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onSuccess(String message) {
+                            public void onSuccess(String response) {
                                 loader.dismiss();
 
                                 try {
-                                    JSONObject jsonObject = new JSONObject(message);
+                                    JSONObject jsonObject = new JSONObject(response);
 
                                     if (jsonObject.getBoolean("success")) {
                                         MessageHelper.makeMessage(context, jsonObject.getString("message"), Toast.LENGTH_LONG, MessageHelper.SUCCESS).show();
@@ -2090,11 +2090,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String message) {
+            public void onSuccess(String response) {
                 loader.dismiss();
 
                 try {
-                    JSONObject jsonObject = new JSONObject(message);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     // A JSON success restarts the activity so the new status is loaded. Any other
                     // reply, including unparsable text, falls through to the same 30-second lock.
