@@ -21,7 +21,6 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     boolean started;
 
     BluetoothDiscoveryReceiver(DiscoveryClickListener discoveryListener) {
-        super();
         this.discoveryListener = discoveryListener;
     }
 
@@ -43,7 +42,7 @@ class BluetoothDiscoveryReceiver extends BroadcastReceiver {
                 // same index in devices.
                 discoveryListener.dialogListener.devices.add(device);
                 // Devices without a name are listed by their address.
-                discoveryListener.dialogListener.deviceNames.add((device.getName() != null ? device.getName() : device.getAddress()));
+                discoveryListener.dialogListener.deviceNames.add(device.getName() != null ? device.getName() : device.getAddress());
                 // A new adapter is built for each device found so the drop-down shows the grown
                 // list.
                 discoveryListener.dialogListener.deviceSpinner.setAdapter(

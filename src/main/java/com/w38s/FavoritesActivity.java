@@ -213,7 +213,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 // The shimmer placeholder covers only the first page. Later pages use the progress
                 // bar.
                 if (page == 1) {
-                    ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer);
+                    ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
                     shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
@@ -226,7 +226,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             @Override
             public void onSuccess(String response) {
                 if (page == 1) {
-                    ShimmerFrameLayout shimmerFrameLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer);
+                    ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
                     shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }

@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity {
                 BottomSheetDialog d = (BottomSheetDialog)dialogInterface;
                 FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).setPeekHeight((view.getHeight()));
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
             }
         });

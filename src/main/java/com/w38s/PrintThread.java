@@ -13,7 +13,6 @@ class PrintThread extends Thread {
     final PrintClickListener clickListener;
     final String header, footer;
     PrintThread(PrintClickListener clickListener, String header, String footer) {
-        super();
         this.clickListener = clickListener;
         this.header = header;
         this.footer = footer;

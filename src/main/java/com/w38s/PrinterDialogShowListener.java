@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -18,10 +19,10 @@ import java.util.ArrayList;
  * index by the discovery receiver, so position i in the drop-down is devices.get(i).
  */
 class PrinterDialogShowListener implements DialogInterface.OnShowListener {
-    final ArrayList deviceNames;
+    final ArrayList<String> deviceNames;
     final AutoCompleteTextView deviceSpinner;
     final View spinnerAnchor;
-    final ArrayList devices;
+    final ArrayList<BluetoothDevice> devices;
     final TextInputEditText priceInput;
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
@@ -30,11 +31,11 @@ class PrinterDialogShowListener implements DialogInterface.OnShowListener {
 
     PrinterDialogShowListener(
             TransactionDetailsActivity activity,
-            ArrayList deviceNames,
+            ArrayList<String> deviceNames,
             AutoCompleteTextView deviceSpinner,
             View spinnerAnchor,
             AlertDialog dialog,
-            ArrayList devices,
+            ArrayList<BluetoothDevice> devices,
             TextInputEditText priceInput,
             TextInputEditText headerInput,
             TextInputEditText footerInput
@@ -63,7 +64,7 @@ class PrinterDialogShowListener implements DialogInterface.OnShowListener {
 
             deviceSpinner.setDropDownHeight((int) bigDecimal.doubleValue());
         }
-        // getButtonreturns null unless a neutral button was set on the dialog; that button serves
+        // getButton returns null unless a neutral button was set on the dialog; that button serves
         // as discover.
         Button discoverButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         discoverButton.setOnClickListener(new DiscoveryClickListener(this, discoverButton));

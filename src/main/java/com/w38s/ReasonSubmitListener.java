@@ -22,7 +22,7 @@ class ReasonSubmitListener implements View.OnClickListener {
         if (listener.input.getText() == null || listener.input.getText().length() < 2) {
             // Assumes the edit text sits two levels below its TextInputLayout; any other nesting
             // breaks this cast.
-            TextInputLayout inputLayout = ((TextInputLayout) listener.input.getParent().getParent());
+            TextInputLayout inputLayout = (TextInputLayout) listener.input.getParent().getParent();
             inputLayout.setError(listener.activity.getString(R.string.error_testimonial_message));
             inputLayout.setErrorEnabled(true);
         } else {

@@ -44,7 +44,7 @@ public class TestimonialActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.testimonial_activity);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class TestimonialActivity extends BaseActivity {
 
         apiClient = new ApiClient(TestimonialActivity.this);
 
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout refreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -73,9 +73,9 @@ public class TestimonialActivity extends BaseActivity {
         firstVisibleItem = 0;
         lastVisibleItem = 0;
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        scrollView = (NestedScrollView) findViewById(R.id.nestedScrollView);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        progressBar = findViewById(R.id.progressBar);
+        scrollView = findViewById(R.id.nestedScrollView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -35,7 +35,7 @@ public class TosActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tos_activity);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +47,7 @@ public class TosActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -58,9 +58,9 @@ public class TosActivity extends BaseActivity {
             }
         });
 
-        final RelativeLayout progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
+        final RelativeLayout progressLayout = findViewById(R.id.progressLayout);
 
-        final WebView webView = (WebView) findViewById(R.id.webView);
+        final WebView webView = findViewById(R.id.webView);
 
         Map<String, String> params = prefs.baseParams();
         // Asks only for the "tos" section, which the reply carries under the "tos" key.

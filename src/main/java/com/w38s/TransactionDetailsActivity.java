@@ -2065,7 +2065,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         // captcha and the decoded name/value field are added only when given. The direct bank path
         // passes all three as null.
-        Map params = prefs.baseParams();
+        Map<String, String> params = prefs.baseParams();
 
         if (code != null) {
             params.put("captcha", code);
@@ -2132,7 +2132,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     @Override
                     public void onSuccess(SafetyNetApi.RecaptchaTokenResponse response) {
                         // An empty token from the challenge is refused here rather than sent.
-                        if (!(response.getTokenResult().isEmpty())) {
+                        if (!response.getTokenResult().isEmpty()) {
                             verifyCaptchaPayment(response.getTokenResult());
                         } else {
                             AlertHelper.showAlert(context, getString(com.pulsapaket.v2.R.string.cannot_verify_request), false);
