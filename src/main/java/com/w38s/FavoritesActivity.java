@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -35,7 +34,6 @@ import com.w38s.adapters.VoucherAdapter;
 import com.w38s.dialogs.AlertHelper;
 import com.w38s.dialogs.PaymentDialog;
 import com.w38s.models.PpobProduct;
-import com.w38s.models.Prefs;
 import com.w38s.helpers.ApiClient;
 import com.w38s.helpers.DatabaseHelper;
 import com.w38s.helpers.MessageHelper;
@@ -56,7 +54,6 @@ import org.json.JSONObject;
  * scrolled to the bottom.
  */
 public class FavoritesActivity extends ContactPickerActivity {
-    Context context;
     GridLayoutManager layoutManager;
     VoucherAdapter adapter;
     ApiClient apiClient;
@@ -69,7 +66,6 @@ public class FavoritesActivity extends ContactPickerActivity {
      * pending, and the undo action resets it to zero.
      */
     int pendingDeleteId;
-    Prefs voucherService;
     /**
      * voucherIds holds every favorite id in query order. loadedIds holds only the ids of the most
      * recent page, and its last entry marks where the next page starts.
@@ -80,7 +76,7 @@ public class FavoritesActivity extends ContactPickerActivity {
      * pageCount is the number of pages needed for all favorites, each of pageSize ids. page counts
      * the pages already requested, starting at 1.
      */
-    int pageSize = 10, page = 1, pageCount = 0, firstVisiblePosition = 0, lastVisiblePosition = 0, prefetchThreshold = 1;
+    int pageSize = 10, page = 1, pageCount = 0, totalItemCount = 0, lastVisiblePosition = 0, prefetchThreshold = 1;
     boolean loading = false;
 
     private void setupSwipeToDelete() {
@@ -205,9 +201,9 @@ public class FavoritesActivity extends ContactPickerActivity {
                 idList.append(",").append(voucherIds.get(i));
             }
         }
-        Map<String, String> postParams = voucherService.baseParams();
+        Map<String, String> postParams = prefs.baseParams();
         postParams.put("requests[vouchers_by_id][id]", idList.toString());
-        apiClient.post(voucherService.apiUrl("get"), postParams, new ApiClient.ApiCallback() {
+        apiClient.post(prefs.apiUrl("get"), postParams, new ApiClient.ApiCallback() {
             @Override
             public void onError(String message) {
                 // The shimmer placeholder covers only the first page. Later pages use the progress
@@ -260,7 +256,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                                 product.setProviderName(result.getJSONObject("provider").getString("name"));
                                 adapter.addItem(product);
                             }
-                            if (descriptions.size() > 0) voucherService.saveDescriptions(descriptions);
+                            if (descriptions.size() > 0) prefs.saveDescriptions(descriptions);
                         }
                         else AlertHelper.showAlert(context, jsonResponse.getJSONObject("vouchers_by_id").getString("message"), false);
                     }
@@ -295,10 +291,8 @@ public class FavoritesActivity extends ContactPickerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.favorites_activity);
-        context = this;
-        voucherService = Prefs.getInstance(this);
         //If user id or token not saved, skip the rest of the codes
-        if (voucherService.getUsername().isEmpty() || voucherService.getToken().isEmpty()) {
+        if (prefs.getUsername().isEmpty() || prefs.getToken().isEmpty()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -343,7 +337,7 @@ public class FavoritesActivity extends ContactPickerActivity {
         });
         NestedScrollView nestedScrollView = findViewById(R.id.nestedScrollView);
         recyclerView = findViewById(R.id.recyclerView);
-        layoutManager = voucherService.createLayoutManager(voucherService.isImagesShown());
+        layoutManager = prefs.createLayoutManager(prefs.isImagesShown());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new VoucherAdapter(context);
@@ -399,11 +393,11 @@ public class FavoritesActivity extends ContactPickerActivity {
                 // This fires only at the very bottom, where scrollY equals the child's height
                 // minus the viewport height.
                 if (scrollY == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
-                    firstVisiblePosition = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // page < pageCount stops requests after the last page. The loading flag blocks
                     // a second request while one is still in flight.
-                    if (page < pageCount && !loading && firstVisiblePosition <= lastVisiblePosition + prefetchThreshold) {
+                    if (page < pageCount && !loading && totalItemCount <= lastVisiblePosition + prefetchThreshold) {
                         loading = true;
                         page += 1;
                         loadNextPage();
@@ -423,7 +417,7 @@ public class FavoritesActivity extends ContactPickerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The image options appear only when images are enabled. Exactly one of show and hide is
         // visible at a time, matching the saved setting.
-        if (voucherService.isImagesEnabled()) {
+        if (prefs.isImagesEnabled()) {
             MenuItem showImage = menu.add(getString(R.string.show_images));
             showImage.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             MenuItem hideImage = menu.add(getString(R.string.hide_images));
@@ -432,11 +426,11 @@ public class FavoritesActivity extends ContactPickerActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     showImage.setVisible(false);
                     hideImage.setVisible(true);
-                    voucherService.setImagesShown(true);
+                    prefs.setImagesShown(true);
                     MessageHelper.makeMessage(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, MessageHelper.INFO).show();
                     // The new manager is stored in the field as well, so the scroll listener reads
                     // positions from the one actually in use.
-                    layoutManager = voucherService.createLayoutManager(true);
+                    layoutManager = prefs.createLayoutManager(true);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.setShowImages(true);
                     return true;
@@ -446,15 +440,15 @@ public class FavoritesActivity extends ContactPickerActivity {
                 public boolean onMenuItemClick(MenuItem item) {
                     hideImage.setVisible(false);
                     showImage.setVisible(true);
-                    voucherService.setImagesShown(false);
+                    prefs.setImagesShown(false);
                     MessageHelper.makeMessage(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, MessageHelper.INFO).show();
-                    layoutManager = voucherService.createLayoutManager(false);
+                    layoutManager = prefs.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.setShowImages(false);
                     return true;
                 }
             });
-            if (voucherService.isImagesShown())
+            if (prefs.isImagesShown())
                 showImage.setVisible(false);
             else
                 hideImage.setVisible(false);

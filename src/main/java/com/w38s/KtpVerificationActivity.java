@@ -181,10 +181,10 @@ public class KtpVerificationActivity extends BaseActivity {
 
         MultipartBody requestBody = multipartRequestBuilder.build();
 
-        Request.Builder builder2 = new Request.Builder();
-        builder2.url(prefs.apiUrl("verification/send/ktp"));
-        builder2.post(requestBody);
-        Request request = builder2.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(prefs.apiUrl("verification/send/ktp"));
+        requestBuilder.post(requestBody);
+        Request request = requestBuilder.build();
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, final Response response) {

@@ -38,7 +38,7 @@ public class TestimonialActivity extends BaseActivity {
     LinearLayoutManager layoutManager;
     TestimonialAdapter adapter;
     int visibleThreshold = 1;
-    int firstVisibleItem, lastVisibleItem;
+    int totalItemCount, lastVisibleItem;
     NestedScrollView scrollView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class TestimonialActivity extends BaseActivity {
             }
         });
 
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         lastVisibleItem = 0;
 
         progressBar = findViewById(R.id.progressBar);
@@ -88,13 +88,13 @@ public class TestimonialActivity extends BaseActivity {
                 // Scrolled to the bottom of the content
                 if (scrollY == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())) {
 
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // Only asks for another page while pages remain and no request is running.
                     // isLoading is set first so further scroll events at the bottom do not start a
                     // second request.
-                    if (currentPage < totalPages && !isLoading && firstVisibleItem <= lastVisibleItem + visibleThreshold) {
+                    if (currentPage < totalPages && !isLoading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                         isLoading = true;
                         loadNextPage();
                     }
@@ -146,13 +146,13 @@ public class TestimonialActivity extends BaseActivity {
                         // but still clears isLoading below.
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.getJSONObject(i);
-                            Testimonial _item = new Testimonial();
-                            _item.setUser(item.getBoolean("is_user"));
-                            _item.setName(item.getString("name"));
-                            _item.setPhone(item.getString("phone"));
-                            _item.setMessage(item.getString("message"));
-                            _item.setDate(item.getString("date"));
-                            adapter.addItem(_item);
+                            Testimonial testimonial = new Testimonial();
+                            testimonial.setUser(item.getBoolean("is_user"));
+                            testimonial.setName(item.getString("name"));
+                            testimonial.setPhone(item.getString("phone"));
+                            testimonial.setMessage(item.getString("message"));
+                            testimonial.setDate(item.getString("date"));
+                            adapter.addItem(testimonial);
                         }
                     } else {
                         AlertHelper.showAlert(context, jsonObject.getString("message"), false);

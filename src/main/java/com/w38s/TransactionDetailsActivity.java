@@ -215,10 +215,10 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Cleared so a reload whose reply has no ppob_product does not keep the earlier one.
         ppobProduct = null;
 
-        LoaderDialog.Builder builder1 = new LoaderDialog.Builder(context);
-        builder1.setTitle(getString(com.pulsapaket.v2.R.string.please_wait_));
-        builder1.setCancelable(false);
-        final LoaderDialog loader = builder1.build();
+        LoaderDialog.Builder loaderBuilder = new LoaderDialog.Builder(context);
+        loaderBuilder.setTitle(getString(com.pulsapaket.v2.R.string.please_wait_));
+        loaderBuilder.setCancelable(false);
+        final LoaderDialog loader = loaderBuilder.build();
 
         // A silent refresh (polling) keeps the current screen and never shows the loader.
         if (!silentRefresh) {
@@ -540,9 +540,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 contentDetails = new ArrayList<>();
 
                                 for (int i = 0; i < jsonDetails.length(); i++) {
-                                    JSONArray object = jsonDetails.getJSONArray(i);
+                                    JSONArray row = jsonDetails.getJSONArray(i);
 
-                                    contentDetails.add(new String[]{object.getString(0), object.getString(1)});
+                                    contentDetails.add(new String[]{row.getString(0), row.getString(1)});
                                 }
                             }
 
@@ -770,10 +770,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 "JUMLAH: " + Objects.requireNonNull(amount.getText()).toString() + "\n" +
                                 "TANGGAL: " + Objects.requireNonNull(date.getText()).toString();
 
-                        LoaderDialog.Builder builder1 = new LoaderDialog.Builder(context);
-                        builder1.setTitle(getString(com.pulsapaket.v2.R.string.processing));
-                        builder1.setCancelable(false);
-                        final LoaderDialog loader = builder1.build();
+                        LoaderDialog.Builder loaderBuilder = new LoaderDialog.Builder(context);
+                        loaderBuilder.setTitle(getString(com.pulsapaket.v2.R.string.processing));
+                        loaderBuilder.setCancelable(false);
+                        final LoaderDialog loader = loaderBuilder.build();
                         loader.show();
 
                         Map<String, String> params = prefs.baseParams();
@@ -823,9 +823,9 @@ public class TransactionDetailsActivity extends BaseActivity {
      * Devices are matched by hardware address, since a name may be null and is then replaced by
      * the address.
      */
-    final boolean containsDeviceAddress(ArrayList<BluetoothDevice> list, String device) {
-        for (BluetoothDevice object : list) {
-            if (object.getAddress().equals(device)) {
+    final boolean containsDeviceAddress(ArrayList<BluetoothDevice> devices, String address) {
+        for (BluetoothDevice device : devices) {
+            if (device.getAddress().equals(address)) {
                 return true;
             }
         }
@@ -975,22 +975,22 @@ public class TransactionDetailsActivity extends BaseActivity {
         // to the transaction price; showShareDialog resets it.
         price.setText(this.price = (this.price == null || this.price.isEmpty()) ? transaction.getPriceStr() : this.price);
 
-        final AutoCompleteTextView paymentMethod = v.findViewById(com.pulsapaket.v2.R.id.devices);
-        deviceLayout = (TextInputLayout) paymentMethod.getParent().getParent();
+        final AutoCompleteTextView deviceSpinner = v.findViewById(com.pulsapaket.v2.R.id.devices);
+        deviceLayout = (TextInputLayout) deviceSpinner.getParent().getParent();
         deviceLayout.setVisibility(View.VISIBLE);
 
         progressBar = v.findViewById(com.pulsapaket.v2.R.id.progressBar);
 
-        String s = prefs.preferences().getString("print_device", "");
-        String ss = prefs.preferences().getString("print_size", "58mm");
-        String sss = prefs.preferences().getString("print_header", "");
-        String ssss = prefs.preferences().getString("print_footer", "");
+        String printDevice = prefs.preferences().getString("print_device", "");
+        String printSize = prefs.preferences().getString("print_size", "58mm");
+        String printHeader = prefs.preferences().getString("print_header", "");
+        String printFooter = prefs.preferences().getString("print_footer", "");
 
-        paperSize.setText(ss);
+        paperSize.setText(printSize);
         paperSize.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, prefs.paperSizes()));
 
-        header.setText(sss);
-        footer.setText(ssss);
+        header.setText(printHeader);
+        footer.setText(printFooter);
 
         final ArrayList<String> deviceNames = new ArrayList<>();
 
@@ -1002,10 +1002,10 @@ public class TransactionDetailsActivity extends BaseActivity {
             // A device that is already connected is only selected. Otherwise the saved device is
             // reconnected, after dropping any other live connection.
             if (socket != null && socket.isConnected() && socket.getRemoteDevice().getAddress().equals(devices.get(i).getAddress())) {
-                paymentMethod.setText(deviceNames.get(i));
+                deviceSpinner.setText(deviceNames.get(i));
             } else {
-                if (devices.get(i).getAddress().equals(s)) {
-                    paymentMethod.setText(deviceNames.get(i));
+                if (devices.get(i).getAddress().equals(printDevice)) {
+                    deviceSpinner.setText(deviceNames.get(i));
 
                     if (socket != null && socket.isConnected()) {
                         printer.disconnect();
@@ -1027,29 +1027,29 @@ public class TransactionDetailsActivity extends BaseActivity {
             deviceLayout.setEnabled(false);
         }
 
-        paymentMethod.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, deviceNames));
-        paymentMethod.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        deviceSpinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, deviceNames));
+        deviceSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 progressBar.setVisibility(View.VISIBLE);
 
                 // Setting the adapter again after a pick keeps the next dropdown from being
                 // filtered by the selected text.
-                paymentMethod.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, deviceNames));
+                deviceSpinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, deviceNames));
 
                 if (printer.getAdapter().isDiscovering()) {
                     printer.getAdapter().cancelDiscovery();
                 }
 
-                printer.connect(devices.get(i));
+                printer.connect(devices.get(position));
             }
         });
 
-        MaterialAlertDialogBuilder builder1 = new MaterialAlertDialogBuilder(context);
-        builder1.setCancelable(false);
-        builder1.setView(v);
-        builder1.setNeutralButton(com.pulsapaket.v2.R.string.search2, null);
-        builder1.setNegativeButton(com.pulsapaket.v2.R.string.cancel, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setCancelable(false);
+        builder.setView(v);
+        builder.setNeutralButton(com.pulsapaket.v2.R.string.search2, null);
+        builder.setNegativeButton(com.pulsapaket.v2.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i1) {
                 // Cleared so late connection callbacks skip updating a closed dialog.
@@ -1060,10 +1060,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             }
         });
-        builder1.setPositiveButton(com.pulsapaket.v2.R.string.print, null);
+        builder.setPositiveButton(com.pulsapaket.v2.R.string.print, null);
 
-        final AlertDialog dialog = builder1.create();
-        dialog.setOnShowListener(new PrinterDialogShowListener(this, deviceNames, paymentMethod, v, dialog, devices, price, header, footer));
+        final AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new PrinterDialogShowListener(this, deviceNames, deviceSpinner, v, dialog, devices, price, header, footer));
         dialog.show();
     }
 
@@ -1357,7 +1357,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .setView(view)
                 .setPositiveButton(com.pulsapaket.v2.R.string.send, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialist, int i) {
+                    public void onClick(DialogInterface dialogInterface, int i) {
                         // Codes shorter than three characters are rejected here without contacting
                         // the server.
                         if (code.getText() == null || code.getText().length() < 3) {
@@ -2244,19 +2244,19 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int r, int s, Intent data) {
-        super.onActivityResult(r, s, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 1001 is the Bluetooth enable request from connectPrinter; 543 is the share screen opened
         // by openShareScreen.
-        if (r == 1001) {
-            if (s == RESULT_OK) {
+        if (requestCode == 1001) {
+            if (resultCode == RESULT_OK) {
                 printer.start();
             } else {
                 MessageHelper.makeMessage(context, getString(com.pulsapaket.v2.R.string.bluetooth_disabled), Toast.LENGTH_SHORT, MessageHelper.ERROR).show();
             }
-        } else if (r == 543) {
-            if (s == RESULT_OK && data != null && data.getStringExtra("image_uri") != null) {
+        } else if (requestCode == 543) {
+            if (resultCode == RESULT_OK && data != null && data.getStringExtra("image_uri") != null) {
                 shareImage(Uri.parse(data.getStringExtra("image_uri")));
             }
         }
