@@ -337,16 +337,15 @@ public class KtpVerificationActivity extends BaseActivity {
             Bitmap photo = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
             try {
                 ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
-                int orientation = exif.getAttributeInt("Orientation", 0);
-                // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 switch (orientation) {
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         photo = rotateBitmap(photo, 90);
                         break;
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         photo = rotateBitmap(photo, 180);
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         photo = rotateBitmap(photo, 270);
                         break;
                 }

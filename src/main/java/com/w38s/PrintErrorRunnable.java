@@ -1,5 +1,7 @@
 package com.w38s;
 
+import android.widget.Toast;
+
 import com.w38s.helpers.MessageHelper;
 
 import java.io.IOException;
@@ -24,7 +26,7 @@ class PrintErrorRunnable implements Runnable {
         MessageHelper.makeMessage(
                 activity.context,
                 exception.getMessage(),
-                0,
+                Toast.LENGTH_SHORT,
                 MessageHelper.ERROR
         ).show();
     }

@@ -1335,7 +1335,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Only data URIs are rendered. The png and jpeg base64 prefixes are stripped before
         // decoding.
         if (!html.startsWith("data:image/")) {
-            MessageHelper.makeMessage(context, getString(com.pulsapaket.v2.R.string.error), 0, MessageHelper.ERROR).show();
+            MessageHelper.makeMessage(context, getString(com.pulsapaket.v2.R.string.error), Toast.LENGTH_SHORT, MessageHelper.ERROR).show();
 
             return;
         }
@@ -1361,7 +1361,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         // Codes shorter than three characters are rejected here without contacting
                         // the server.
                         if (code.getText() == null || code.getText().length() < 3) {
-                            MessageHelper.makeMessage(context, getString(com.pulsapaket.v2.R.string.incorrect_security_code), 0, MessageHelper.ERROR).show();
+                            MessageHelper.makeMessage(context, getString(com.pulsapaket.v2.R.string.incorrect_security_code), Toast.LENGTH_SHORT, MessageHelper.ERROR).show();
                         } else {
                             submitPayment(code.getText().toString(), name, value);
                         }
