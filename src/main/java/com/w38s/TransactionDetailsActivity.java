@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -350,7 +349,6 @@ public class TransactionDetailsActivity extends BaseActivity {
                             transaction.setCustomerId(results.getString("customer_id"));
                             transaction.setPhone(results.getString("phone"));
                             transaction.setQuantity(results.getInt("quantity"));
-                            transaction.setWeight(results.getString("weight"));
                             transaction.setOriginalAmount(results.getString("original_amount"));
                             transaction.setPriceStr(results.getString("price_str"));
                             transaction.setDate(results.getString("date"));
@@ -2142,13 +2140,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        Context context;
                         String message;
                         if (e instanceof ApiException) {
-                            context = TransactionDetailsActivity.this.context;
                             message = getString(com.pulsapaket.v2.R.string.cannot_verify_request);
                         } else {
-                            context = TransactionDetailsActivity.this.context;
                             message = e.getMessage();
                         }
 
