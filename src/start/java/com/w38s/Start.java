@@ -281,9 +281,9 @@ public class Start {
     }
 
     /**
-     * Lets the app run for a while, then until it has been idle twice in a row (a reply posted behind
-     * a frame's barrier runs by the second), within a minute more: the main looper's clock follows
-     * real time.
+     * Lets the app run for a while, then until the same screen has been idle twice in a row (a reply
+     * posted behind a frame's barrier runs by the second), within a minute more: the main looper's
+     * clock follows real time.
      */
     private void settle(long millis) throws InterruptedException, IOException {
         long end = System.currentTimeMillis() + millis;
@@ -291,11 +291,13 @@ public class Start {
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Activity shown = screens.isEmpty() ? null : current();
             followScreens();
             endAnimations();
             printToasts();
             printPaper();
-            idleTimes = idle() ? idleTimes + 1 : 0;
+            // A new screen counts from its own first idle look: its first frame may hold back a reply.
+            idleTimes = idle() && !screens.isEmpty() && current() == shown ? idleTimes + 1 : 0;
         } while (!screens.isEmpty() && (System.currentTimeMillis() < end || idleTimes < 2 && System.currentTimeMillis() < end + 60000));
     }
 
